@@ -1,0 +1,12 @@
+package com.allefen.remo.feature;
+
+import android.content.Context;
+
+/**
+ * Feature with no behaviour beyond the shared Feature view.
+ */
+public class Share extends Feature {
+    public Share(Context context, String name, int icon) {
+        super(context, name, icon);
+    }
+}

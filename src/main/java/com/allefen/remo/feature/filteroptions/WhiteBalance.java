@@ -1,0 +1,19 @@
+package com.allefen.remo.feature.filteroptions;
+
+import android.content.Context;
+
+import com.allefen.remo.feature.Filter;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+/**
+ * Adds no behaviour of its own; the given filter does the work.
+ */
+public class WhiteBalance extends Filter {
+
+	public WhiteBalance(Context context, String name, int resourceId,
+			GPUImageFilter filter) {
+		super(context, name, resourceId, filter);
+	}
+
+}
