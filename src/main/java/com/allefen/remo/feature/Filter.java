@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.b.a.c_2;
 import com.b.a.g.a.a_2;
@@ -90,6 +91,7 @@ public class Filter extends Feature {
         // holds.
         currentFilter = (Filter) LayoutInflater.from(context).inflate(R.layout.filter_layout, this, true);
         currentFilter.setSelected(false);
+        ((TextView) currentFilter.findViewById(R.id.filter_name)).setText(name);
         // Must come after the inflate, because renderImage does nothing while currentFilter is
         // null.
         renderImage();

@@ -1,0 +1,56 @@
+package com.allefen.remo.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class PriorityExecutorTest {
+
+    /** One thread, held busy while tasks queue up: they then run highest priority first. */
+    @Test
+    public void queuedImportantTasksRunHighestPriorityFirst() throws Exception {
+        PriorityExecutor executor = new PriorityExecutor(1, 1, 0, TimeUnit.SECONDS);
+        final CountDownLatch gate = new CountDownLatch(1);
+        final List<Integer> order = Collections.synchronizedList(new ArrayList<Integer>());
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        for (final int priority : new int[] {1, 10, -5, 5}) {
+            executor.submit(new PriorityExecutor.Important() {
+                @Override
+                int getPriority() {
+                    return priority;
+                }
+
+                @Override
+                public void run() {
+                    order.add(priority);
+                }
+            });
+        }
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                order.add(0);
+            }
+        });
+        gate.countDown();
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(10, 5, 1, 0, -5), order);
+    }
+}
