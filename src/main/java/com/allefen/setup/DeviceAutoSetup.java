@@ -18,7 +18,7 @@ import com.allefen.config.AppContext;
 import com.allefen.config.ConfigKey;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.settings.ui.RoomMatcher;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.BackgroundTasks;
 import com.allefen.util.BackgroundTasks.Callback2;
 import com.allefen.util.DayNames;
@@ -382,7 +382,7 @@ public class DeviceAutoSetup {
                 ssid = ssid.replace("\"", "");
             }
             // create my wifi room
-            RoomControl rc = new RoomControl(isDemo ? "test" : (TextUtils.isEmpty(ssid) ? AppContext.get(ConfigKey.CONTEXT).getString(ResourceIds.string.my_wifi_room) : ssid), Room.LocationType.LOCATION_MANUAL);
+            RoomControl rc = new RoomControl(isDemo ? "test" : (TextUtils.isEmpty(ssid) ? AppContext.get(ConfigKey.CONTEXT).getString(R.string.my_wifi_room) : ssid), Room.LocationType.LOCATION_MANUAL);
             int roomID = ContentManager.getNewRoomIntId();
             rc.getRoomData().setIntId(roomID);
             rc.setDeviceControl(ControlFactory.create(0, null));
@@ -438,7 +438,7 @@ public class DeviceAutoSetup {
                                 WidgetController.reset();
 
                                 // reset always on state
-                                OverlayState.setState(OverlayState.State.COLLAPSED_OVERLAY);
+                                OverlayState.setCurrent(OverlayState.OverlayMode.COLLAPSED_OVERLAY);
                                 Intent intent = new Intent(AppContext.get(ConfigKey.CONTEXT),
                                         WidgetService.class);
                                 intent.setAction("com.allefen.widget.alwayson.UPDATE");
@@ -526,7 +526,7 @@ public class DeviceAutoSetup {
                                 WidgetController.reset();
 
                                 // reset always on state
-                                OverlayState.setState(OverlayState.State.COLLAPSED_OVERLAY);
+                                OverlayState.setCurrent(OverlayState.OverlayMode.COLLAPSED_OVERLAY);
                                 Intent intent = new Intent(AppContext.get(ConfigKey.CONTEXT),
                                         WidgetService.class);
                                 intent.setAction("com.allefen.widget.alwayson.UPDATE");

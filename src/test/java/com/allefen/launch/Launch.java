@@ -31,9 +31,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.stream.Stream;
 
+import cloudserver.CloudServer;
+
 /**
  * Starts the app under Robolectric the way Android would (README, "Start the app"): grants the
- * permissions in launch.grant, copies the folder launch.storage into the device's external storage,
+ * permissions in launch.grant, starts the cloud server stand-in on the data folder launch.cloud, copies the folder launch.storage into the device's external storage,
  * starts launch.component (an activity or a service) with the extras in launch.extras
  * ("key=value,..."; "key:int=1", "key:long=1" and "key:boolean=true" for typed ones), follows the
  * activities and services it starts for launch.settle milliseconds, then prints the texts on screen
@@ -46,6 +48,18 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String cloud = System.getProperty("launch.cloud", "");
+        CloudServer server = cloud.isEmpty() ? null : CloudServer.start(new File(cloud));
+        try {
+            run(app);
+        } finally {
+            if (server != null) {
+                server.close();
+            }
+        }
+    }
+
+    private void run(Application app) throws Exception {
         for (String permission : System.getProperty("launch.grant", "").split(",")) {
             if (!permission.isEmpty()) {
                 shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);

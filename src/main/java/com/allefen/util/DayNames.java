@@ -1,0 +1,19 @@
+package com.allefen.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Date and time texts.
+ */
+public final class DayNames {
+
+    private DayNames() {
+    }
+
+    /** A time in milliseconds as "yyyy-MM-dd HH:mm:ss" in the default time zone. */
+    public static String formatTime(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
+    }
+}
