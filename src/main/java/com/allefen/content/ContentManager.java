@@ -41,6 +41,11 @@ public final class ContentManager {
         return user;
     }
 
+    public static String getUserId() {
+        ContentUser current = user;
+        return current != null ? current.getId() : null;
+    }
+
     /** Makes a new user with the given id the app's user, and stores it. */
     public static synchronized ContentUser createUser(String id) {
         user = new ContentUser(id);

@@ -66,6 +66,12 @@ public class DeviceRegistry {
         }
     }
 
+    /** Setup is complete once the current room has a current activity to control. */
+    public static boolean isSetupComplete() {
+        RoomControl rc = instance.getCurrentRoom();
+        return isSetupDone() && rc != null && rc.getCurrentActivity() != null;
+    }
+
     /** Records the network the room was set up on. */
     public void registerRoom(RoomControl rc, int contextId, String bssid, String ssid) {
         rc.getRoomData().setNetwork(ssid, bssid);

@@ -2,6 +2,7 @@ package com.allefen.main;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.allefen.config.AppContext;
@@ -12,9 +13,11 @@ import com.allefen.remo.config.RemoAppKeys;
 import com.allefen.remo.config.RemoAppScope;
 import com.allefen.util.Log2;
 
+import tv.peel.widget.service.TriggerService;
+
 /**
  * The app's start: binds the application context into the app's and the selfie library's scopes,
- * reads the stored rooms and user, and keeps the resumed activity in CURRENT_ACTIVITY and
+ * reads the stored rooms and user, starts the TriggerService, and keeps the resumed activity in CURRENT_ACTIVITY and
  * CURRENT_CONTEXT.
  */
 public class MainApplication extends Application {
@@ -28,6 +31,7 @@ public class MainApplication extends Application {
         Log2.init(this);
         DeviceRegistry.instance.load(this);
         ContentManager.load(this);
+        startService(new Intent(this, TriggerService.class));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

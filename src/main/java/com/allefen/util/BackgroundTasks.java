@@ -31,8 +31,37 @@ public final class BackgroundTasks {
         BACKGROUND.execute(logged(tag, description, task));
     }
 
+    public static void runAsync(String tag, String description, Runnable task) {
+        runInBackground(tag, description, task);
+    }
+
     public static void postDelayed(String tag, String description, Runnable task, long delayMillis) {
         BACKGROUND.schedule(logged(tag, description, task), delayMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public static void runDelayed(String tag, String description, Runnable task, long delayMillis) {
+        postDelayed(tag, description, task, delayMillis);
+    }
+
+    /** Posts to the main thread, even when called on it. */
+    public static void postOnUiThread(String tag, String description, Runnable task) {
+        MAIN.post(logged(tag, description, task));
+    }
+
+    public static void postOnUiThreadDelayed(String tag, String description, Runnable task, long delayMillis) {
+        MAIN.postDelayed(logged(tag, description, task), delayMillis);
+    }
+
+    public static void runOnUiDelayed(String tag, String description, Runnable task, long delayMillis) {
+        postOnUiThreadDelayed(tag, description, task, delayMillis);
+    }
+
+    public static void runOnUi(String tag, String description, Runnable task) {
+        runOnUiThread(tag, description, task);
+    }
+
+    public static void runOnMainThread(String tag, String description, Runnable task) {
+        runOnUiThread(tag, description, task);
     }
 
     /** Runs at once when called on the main thread, else posts to it. */

@@ -9,6 +9,9 @@ import java.util.Locale;
  */
 public final class DayNames {
 
+    public static final String[] WEEKDAYS =
+            { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
+
     private DayNames() {
     }
 

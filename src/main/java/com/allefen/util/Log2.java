@@ -47,6 +47,10 @@ public final class Log2 {
         w(tag, msg);
     }
 
+    public static void warn(String tag, String msg, Throwable tr) {
+        Log.w(tag, msg, tr);
+    }
+
     public static void error(String tag, String msg) {
         Log.e(tag, msg);
     }

@@ -12,6 +12,11 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
+    /** True while the lock screen is up. */
+    public static boolean isLockScreenActive() {
+        return DeviceMode.isDeviceLocked();
+    }
+
     /** The SSID of the wifi network the device is on, as the system gives it (may be quoted), or null. */
     public static String getWifiSsid(Context context) {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -61,7 +61,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import tv.peel.widget.ui.OverlayActivity;
-import tv.peel.widget.ui.overlay.OverlayType;
+import tv.peel.widget.ui.OverlayType;
 
 public class PeelUtils {
 
@@ -934,7 +934,7 @@ public class PeelUtils {
     }
 
     public static boolean isSaveBatteryOverlay(){
-        return OverlayActivity.currentType == OverlayType.SAVE_BATTERY_OVERLAY;
+        return OverlayActivity.currentType == OverlayType.Type.SAVE_BATTERY_OVERLAY;
     }
 
     public static boolean shouldShowBatteryOverlay(){

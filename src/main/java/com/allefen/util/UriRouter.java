@@ -22,7 +22,10 @@ public final class UriRouter {
     private UriRouter() {
     }
 
-    /** Returns true when the link named a known key and its value was set. */
+    /**
+     * Returns true when the link named a known key and its value was set. Other parameters of the
+     * link that name a known key set that key too.
+     */
     public static boolean route(String link) {
         Uri uri = Uri.parse(link);
         if (!"appscope".equals(uri.getHost())) {
@@ -36,6 +39,12 @@ public final class UriRouter {
             return false;
         }
         AppContext.set(key, parse(value, key.getValueClass()));
+        for (String name : uri.getQueryParameterNames()) {
+            TypedKey<Object> other = findKey(name);
+            if (other != null && !"key".equals(name) && !"value".equals(name)) {
+                AppContext.set(other, parse(uri.getQueryParameter(name), other.getValueClass()));
+            }
+        }
         return true;
     }
 

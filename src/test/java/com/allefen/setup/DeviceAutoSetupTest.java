@@ -146,7 +146,10 @@ public class DeviceAutoSetupTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         Intent update = shadowOf(app).getNextStartedService();
-        assertEquals(WidgetService.class.getName(), update.getComponent().getClassName());
+        while (update != null && !WidgetService.class.getName().equals(update.getComponent().getClassName())) {
+            update = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("WidgetService was not started", update);
         assertEquals("com.allefen.widget.alwayson.UPDATE", update.getAction());
 
         long adFlag = PreferenceManager.getDefaultSharedPreferences(app).getLong("pref_non_setup_widget_ad_flag", 0);

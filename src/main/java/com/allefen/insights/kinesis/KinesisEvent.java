@@ -14,6 +14,11 @@ public class KinesisEvent {
         fields.put("time", System.currentTimeMillis());
     }
 
+    public KinesisEvent(int contextId) {
+        this();
+        setContextId(contextId);
+    }
+
     private KinesisEvent set(String name, Object value) {
         fields.put(name, value);
         return this;
@@ -31,6 +36,28 @@ public class KinesisEvent {
     public KinesisEvent setVersion(String version) { return set("version", version); }
     public KinesisEvent setCommandType(String commandType) { return set("commandType", commandType); }
     public KinesisEvent setSource(String source) { return set("source", source); }
+    public KinesisEvent setAction(String action) { return set("action", action); }
+    public KinesisEvent setType(String type) { return set("type", type); }
+    public KinesisEvent setName(String name) { return set("name", name); }
+    public KinesisEvent setMessage(String message) { return set("message", message); }
+    public KinesisEvent setDetails(String details) { return set("details", details); }
+    public KinesisEvent setItemStates(String itemStates) { return set("itemStates", itemStates); }
+    public KinesisEvent setBatteryLevel(int batteryLevel) { return set("batteryLevel", batteryLevel); }
+    public KinesisEvent setAudioId(String audioId) { return set("audioId", audioId); }
+    public KinesisEvent setAdCacheStatus(String status) { return set("adCacheStatus", status); }
+
+    public KinesisEvent setImageCounts(int imageCount, int personalImageCount) {
+        set("imageCount", imageCount);
+        return set("personalImageCount", personalImageCount);
+    }
+
+    /** Records a cloud response under the given event id: its code and URL. */
+    public static void trackResponse(retrofit2.Response<?> response, int eventId) {
+        if (response != null) {
+            new KinesisEvent().setEventId(eventId).setMessage(String.valueOf(response.code()))
+                    .setDetails(response.raw().request().url().toString()).send();
+        }
+    }
 
     public Map<String, Object> getFields() {
         return fields;

@@ -1,6 +1,13 @@
 package com.allefen.settings.ui;
 
+import android.provider.Settings;
 import android.text.TextUtils;
+
+import com.allefen.config.AppContext;
+import com.allefen.config.ConfigKey;
+import com.allefen.content.ContentManager;
+import com.allefen.util.IdUtils;
+import com.allefen.util.NetworkUtils;
 
 import com.allefen.control.DeviceRegistry;
 import com.allefen.control.RoomControl;
@@ -15,6 +22,27 @@ import java.util.List;
 public final class RoomMatcher {
 
     private RoomMatcher() {
+    }
+
+    /** True when the app may draw over other apps. */
+    public static boolean canDrawOverlays() {
+        return Settings.canDrawOverlays(AppContext.get(ConfigKey.APP_CONTEXT));
+    }
+
+    /** Selects the user's room registered on the wifi network the device is on, if there is one. */
+    public static void refresh() {
+        if (ContentManager.getUser() == null) {
+            return;
+        }
+        String ssid = NetworkUtils.getWifiSsid(AppContext.get(ConfigKey.APP_CONTEXT));
+        ssid = ssid != null ? ssid.replace("\"", "") : null;
+        String bssid = IdUtils.getBssid();
+        for (ContentRoom room : ContentManager.getUser().getRooms()) {
+            if (isKnownNetwork(ssid, bssid, java.util.Collections.singletonList(room))) {
+                ContentManager.selectRoom(room.getId(), false, true, null);
+                return;
+            }
+        }
     }
 
     /** True when one of the rooms was registered on a network with this SSID or BSSID. */

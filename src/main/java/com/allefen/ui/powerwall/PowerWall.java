@@ -34,6 +34,10 @@ import com.allefen.config.AppContext;
 import com.allefen.config.ConfigKey;
 import com.allefen.data.WeatherKeys;
 import com.allefen.insights.kinesis.KinesisEvent;
+import com.allefen.remo.RemoLibraryInitialiser;
+import com.allefen.remo.SelfieScanner;
+import com.allefen.remo.db.DataHelper;
+import com.allefen.remo.db.PersonalImage;
 import com.allefen.ui.R;
 import com.allefen.ui.helper.AdHelper;
 import com.allefen.ui.powerwall.canvas.PeelCanvasLoader;
@@ -223,9 +227,9 @@ public class PowerWall extends RelativeLayout {
 		if (tag instanceof String){
 			String imageId = tag.toString();
 			if (imageId != null) {
-				PwBgImage bgInfo = new PwBgImage();
+				PersonalImage bgInfo = new PersonalImage();
 				bgInfo.setId(imageId.hashCode());
-				BgImageDataHelper.getInstance(mContext).deleteBackground(bgInfo);
+				DataHelper.getInstance(mContext).deleteBackground(bgInfo);
 				updateBackground();
 			}
 		}
@@ -668,14 +672,8 @@ public class PowerWall extends RelativeLayout {
 					updateBackground();
 				}
 				// photos were just enabled but there are none yet - start a scan
-				if (!isPersonalImgFlag &&  BgImageDataHelper.getInstance(mContext).getCount() == 0) {
-					PowerWallBgScanner.startScan(mContext, new Handler(){
-						@Override
-						public void handleMessage(Message msg) {
-							super.handleMessage(msg);
-							// we dont need to show message in power wall
-						}
-					});
+				if (!isPersonalImgFlag &&  DataHelper.getInstance(mContext).getCount() == 0) {
+					SelfieScanner.startScan(mContext, RemoLibraryInitialiser.ImageScanType.CAMERA_ROLL, null);
 				}
 			}
 		});
@@ -761,7 +759,7 @@ public class PowerWall extends RelativeLayout {
 		// When no ad is ready and this is neither preview nor opt-in, the power wall ad is
 		// requested during setup.
 		if (!AdHelper.getInstance().isAdReady(System.currentTimeMillis()) && !isSkipAdForPreview) {
-			AdHelper.getInstance().show(AdSource.POWERWALL, false);
+			AdHelper.getInstance().showAd(AdSource.POWERWALL, false);
 		}
 
 		return view;
@@ -788,7 +786,7 @@ public class PowerWall extends RelativeLayout {
 				if (DeviceMode.isDeviceLocked()) {
 					animateDownFrameAndExit();
 				} else if (AdHelper.getInstance().isAdReady(System.currentTimeMillis()) && !isSkipAdForPreview) {
-					AdHelper.getInstance().show(AdSource.POWERWALL);
+					AdHelper.getInstance().showAd(AdSource.POWERWALL);
 				} else {
 					animateDownFrameAndExit();
 				}
@@ -1007,7 +1005,7 @@ public class PowerWall extends RelativeLayout {
 				PrefUtil.put(context, POWER_WALL_DISSMISS_KEY, true);
 				mContext.sendBroadcast(new Intent(ACTION_POWER_WALL_DISMISS));
 				if (powerWallListener != null){
-					powerWallListener.onDismiss2();
+					powerWallListener.onDismissed();
 				}
 			}
 		});

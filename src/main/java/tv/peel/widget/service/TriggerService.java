@@ -47,7 +47,7 @@ import com.allefen.util.Log2;
 import com.allefen.util.AppFlags;
 import com.allefen.util.PeelUtils;
 import com.allefen.util.DeviceMode;
-import com.remo.state.StateInfo;
+import com.external.remo.RemoConfig;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -154,7 +154,7 @@ public class TriggerService extends Service {
         Log2.verbose(TAG, "Trigger Service onstart command");
         if (intent != null && intent.getAction()!=null && intent.getAction().equals("ACTION_LAUNCH_POWERWALL")
                 && intent.getBooleanExtra("isFromNotification", false)) {
-            tryShowPowerWall(AppContext.get(ConfigKey.APP_CONTEXT), "NOTIFICATION", PeelUtils.shouldShowPowerWall(Calendar.getInstance()));
+            tryShowPowerWall(AppContext.get(ConfigKey.APP_CONTEXT), "NOTIFICATION", PeelUtils.getPowerWallShouldShow(Calendar.getInstance()));
         }
 
         /**
@@ -176,13 +176,13 @@ public class TriggerService extends Service {
                     // only do for displaying when save battery feature enabled
                     if (DeviceMode.isSaveBatteryEnabled()) {
                         // dismiss if battery saving overlay is displayed
-                        if (PeelUtils.isSaveBatteryOverlayShowing()) {
-                            if (OverlayActivity.isAdShowing && RoomMatcher.canDrawOverlays()) {
+                        if (PeelUtils.isSaveBatteryOverlay()) {
+                            if (AdHelper.getInstance().isAdShowing() && RoomMatcher.canDrawOverlays()) {
                                 AdHelper.getInstance().reloadAd(AdSource.OVERLAY);
                             }
-                            OverlayActivity.dismiss(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
+                            OverlayActivity.dismissSaveBatteryOverlay(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
                         }
-                        if (PeelUtils.wasSaveBatteryOverlayShown()) {
+                        if (PeelUtils.shouldShowBatteryOverlay()) {
                             PrefUtil.setBoolean(AppContext.get(ConfigKey.APP_CONTEXT), "is_save_battery_overlay_displayed", false);
                         }
                     }
@@ -218,7 +218,7 @@ public class TriggerService extends Service {
         final int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         Integer batteryOverlayTrigger = AppContext.get(ConfigKey.BATTERY_OVERLAY_TRIGGER) != null ? AppContext.get(ConfigKey.BATTERY_OVERLAY_TRIGGER) : 25;
 
-        if (DeviceMode.isSaveBatteryEnabled() && !DeviceMode.isSaveBatteryDisabledFromSettings() && OverlayActivity.currentType != OverlayType.Type.POWERWALL && !PowerWallAdActivity.isShowing && !DeviceMode.isLockScreen()) {
+        if (DeviceMode.isSaveBatteryEnabled() && !DeviceMode.isSaveBatteryDisabledFromSettings() && OverlayActivity.currentType != OverlayType.Type.POWERWALL && !PowerWallAdActivity.isStarted && !DeviceMode.isLockScreen()) {
             long lastSaveBatteryShownTime = PrefUtil.getLong(AppContext.get(ConfigKey.APP_CONTEXT), "last_save_battery_shown_time");
             if (lastSaveBatteryShownTime > 0 && System.currentTimeMillis() - lastSaveBatteryShownTime >= 21600000L) {
                 // 6 hours passed since the overlay was shown so enable it again
@@ -233,10 +233,10 @@ public class TriggerService extends Service {
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             boolean isSaveBatteryOverlayDisplayed = PrefUtil.getBoolean(context, "is_save_battery_overlay_displayed");
             Log2.debug(TAG, "#### save battery overlay is enabled and charging status " + isCharging + " and connection status " + isSaveBatteryOverlayDisplayed);
-            boolean isSaveBatteryOverlayShowing = PeelUtils.isSaveBatteryOverlayShowing();
+            boolean isSaveBatteryOverlayShowing = PeelUtils.isSaveBatteryOverlay();
             Log2.debug(TAG, "#### battery level check " + batteryLevel + "...charging status .." + isCharging + "..isSaveBatteryOverlayShowing " + isSaveBatteryOverlayShowing + ".." + isSaveBatteryOverlayDisplayed);
             Log2.debug(TAG, "#### battery overlay trigger value " + batteryOverlayTrigger);
-            if (batteryLevel <= batteryOverlayTrigger && !isSaveBatteryOverlayDisplayed && PeelUtils.canShowBatteryOverlay() && !isCharging && !isOnCall) {
+            if (batteryLevel <= batteryOverlayTrigger && !isSaveBatteryOverlayDisplayed && PeelUtils.isAnyDeviceModeActive() && !isCharging && !isOnCall) {
                 lastBatteryLevel = batteryLevel;
                 Log2.debug(TAG, "#### battery level reached to " + batteryOverlayTrigger + " and changing is not connected so launch save battery overlay");
                 String displayed = "";
@@ -267,7 +267,7 @@ public class TriggerService extends Service {
                 if (!PeelUtils.canWriteSettings()) {
                     reason = "no permission to write settings";
                 }
-                if (!PeelUtils.canShowBatteryOverlay()) {
+                if (!PeelUtils.isAnyDeviceModeActive()) {
                     reason = "nothing to recommend";
                     // for this scenario send info but make sure not to send continuous data until it goes below the trigger level
                     if (batteryLevel == batteryOverlayTrigger && batteryLevel != lastNotifiedBatteryLevel) {
@@ -292,11 +292,11 @@ public class TriggerService extends Service {
                         PrefUtil.setBoolean(AppContext.get(ConfigKey.APP_CONTEXT), "is_save_battery_overlay_displayed", false);
                     }
                     if (isSaveBatteryOverlayShowing) {
-                        if (OverlayActivity.isAdShowing && RoomMatcher.canDrawOverlays()) {
+                        if (AdHelper.getInstance().isAdShowing() && RoomMatcher.canDrawOverlays()) {
                             AdHelper.getInstance().reloadAd(AdSource.OVERLAY);
                         }
                         Log2.debug(TAG, "#### battery level " + batteryLevel + " charging status " + isCharging + " and " + isCharging);
-                        OverlayActivity.dismiss(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
+                        OverlayActivity.dismissSaveBatteryOverlay(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
                     }
                     // for this scenario send info but make sure not to send continuous data until it goes below the trigger level
                     if (batteryLevel == batteryOverlayTrigger && batteryLevel != lastNotifiedBatteryLevel) {
@@ -345,7 +345,7 @@ public class TriggerService extends Service {
     }
 
     public String buildStatusString(boolean isCharging) {
-        boolean isSaveBatteryOverlayShowing = PeelUtils.isSaveBatteryOverlayShowing();
+        boolean isSaveBatteryOverlayShowing = PeelUtils.isSaveBatteryOverlay();
         boolean isSaveBatteryOverlayDisplayed = PrefUtil.getBoolean(AppContext.get(ConfigKey.APP_CONTEXT), "is_save_battery_overlay_displayed");
         StringBuilder sb = new StringBuilder();
         sb.append("isCharging").append(":").append(isCharging).append("|");
@@ -355,7 +355,7 @@ public class TriggerService extends Service {
                 .append("|");
         sb.append("isSaveBatteryOverlayDisplayed").append(":").append(isSaveBatteryOverlayDisplayed).append("|");
         sb.append("isSaveBatteryOverlayShowing").append(":").append(isSaveBatteryOverlayShowing).append("|");
-        sb.append("canShowBatteryOverlay").append(":").append(PeelUtils.canShowBatteryOverlay());
+        sb.append("canShowBatteryOverlay").append(":").append(PeelUtils.isAnyDeviceModeActive());
         return sb.toString();
     }
 
@@ -376,16 +376,16 @@ public class TriggerService extends Service {
     private void onPowerUnplugged(Context context) {
         // if power wall enabled or in lauch condition, send stats to kinesis server
         if (DeviceMode.isPowerWallEnabled() || DeviceMode.isOverlayNotificationEnabled() || DeviceMode.isSaveBatteryEnabled()) {
-            new KinesisEvent().setContextId(201).setEventId(967).setBatteryLevel(PeelUtils.getBatteryLevel(AppContext.get(ConfigKey.APP_CONTEXT))).setAction("UNPLUG").send();
+            new KinesisEvent().setContextId(201).setEventId(967).setBatteryLevel(PeelUtils.getBatteryPercent(AppContext.get(ConfigKey.APP_CONTEXT))).setAction("UNPLUG").send();
         }
-        tryShowPowerWall(context, "UNPLUG", PeelUtils.shouldShowPowerWall(Calendar.getInstance()));
+        tryShowPowerWall(context, "UNPLUG", PeelUtils.getPowerWallShouldShow(Calendar.getInstance()));
     }
 
     /**
      * this function invokes when power plugged
      */
     private void onPowerPlugged(Context context) {
-        if (DeviceMode.isPowerWallEnabled() && PeelUtils.isInSchedule(System.currentTimeMillis(), System.currentTimeMillis(), PeelUtils.getScheduleWindow(System.currentTimeMillis()))) {
+        if (DeviceMode.isPowerWallEnabled() && PeelUtils.isEligibleForTimeWindow(System.currentTimeMillis(), System.currentTimeMillis(), PeelUtils.isWeekend(System.currentTimeMillis()))) {
             if(!SchedulerHelper.getInstance().isSchedulerActive()) {
                 if(!DeviceMode.isRemoEnabled()) {
                     AdHelper.getInstance().loadAd(AdSource.POWERWALL, false);
@@ -398,9 +398,9 @@ public class TriggerService extends Service {
             }
         }
         if (DeviceMode.isPowerWallEnabled() || DeviceMode.isOverlayNotificationEnabled() || DeviceMode.isSaveBatteryEnabled()) {
-            new KinesisEvent().setContextId(201).setEventId(967).setBatteryLevel(PeelUtils.getBatteryLevel(AppContext.get(ConfigKey.APP_CONTEXT))).setAction("PLUG").send();
+            new KinesisEvent().setContextId(201).setEventId(967).setBatteryLevel(PeelUtils.getBatteryPercent(AppContext.get(ConfigKey.APP_CONTEXT))).setAction("PLUG").send();
         }
-        tryShowPowerWall(context, "PLUG", PeelUtils.shouldShowPowerWall(Calendar.getInstance()));
+        tryShowPowerWall(context, "PLUG", PeelUtils.getPowerWallShouldShow(Calendar.getInstance()));
     }
 
     private String buildPowerWallState() {
@@ -609,7 +609,7 @@ public class TriggerService extends Service {
 
                 if(!(OverlayType.getCurrentView() instanceof PowerWall)) {
                     if (PrefUtil.contains(context, "powerwalldismiss") && !PrefUtil.getBoolean(context, "powerwalldismiss")) {
-                        tryShowPowerWall(context, "OTHER", PeelUtils.shouldShowPowerWall(Calendar.getInstance()));
+                        tryShowPowerWall(context, "OTHER", PeelUtils.getPowerWallShouldShow(Calendar.getInstance()));
                     }
                 } else {
                     //This measures that a powerwall was active in the background
@@ -626,13 +626,13 @@ public class TriggerService extends Service {
                 //cancel any future check
                 handler.removeCallbacks(wifiCheckRunnable);
 
-                if (PeelUtils.isSaveBatteryOverlayShowing() && DeviceMode.isLockScreen()) {
-                    OverlayActivity.dismiss(PowerWall.OverlayInsightParams.Action.AutoDismissWhenScreenOff.toString(), false);
+                if (PeelUtils.isSaveBatteryOverlay() && DeviceMode.isLockScreen()) {
+                    OverlayActivity.dismissSaveBatteryOverlay(PowerWall.OverlayInsightParams.Action.AutoDismissWhenScreenOff.toString(), false);
                 }
             } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 //show selfie after unlocking device which is taken on lockscreen.
                 if (PrefUtil.getString(context, "selfie_image_path") != null) {
-                    RemoUIManager.getInstance(context, StateInfo.getInstance())
+                    RemoUIManager.getInstance(context, RemoConfig.get())
                             .startSelfieActivity(context, PrefUtil.getString(context, "selfie_image_path"),
                                     PrefUtil.getString(context, "selfie_image_filter"),
                                     PrefUtil.getString(context, "selfie_image_action"), true);
@@ -749,7 +749,7 @@ public class TriggerService extends Service {
                 final boolean isBatteryOverlayTime = hourOfDay == 21 && minute == 0 && sec == 0;
                 final boolean isRestoreBatterySettings = hourOfDay == 6 && minute == 0 && sec == 0;
 
-                if (DeviceMode.isPowerWallEnabled() && (hourOfDay == 17 && minute == 50 && sec == 0) && PeelUtils.shouldPreloadAd(context)) {
+                if (DeviceMode.isPowerWallEnabled() && (hourOfDay == 17 && minute == 50 && sec == 0) && PeelUtils.isCharging(context)) {
                     if(!SchedulerHelper.getInstance().isSchedulerActive()) {
                         if(!DeviceMode.isRemoEnabled()) {
                             AdHelper.getInstance().loadAd(AdSource.POWERWALL, false);
@@ -777,7 +777,7 @@ public class TriggerService extends Service {
                     } else {
                         if (PowerWall.isCharging) {
                             Log2.info(TAG, "its 9 PM and charging trigger sleep mode overlay");
-                            tryShowPowerWall(context, null, PeelUtils.shouldShowPowerWall(Calendar.getInstance()));
+                            tryShowPowerWall(context, null, PeelUtils.getPowerWallShouldShow(Calendar.getInstance()));
                         }
                     }
                 }
@@ -847,8 +847,8 @@ public class TriggerService extends Service {
 
                     // make sure to dismiss battery overlay when incoming call comes otherwise it hides background
                     // activity
-                    if (PeelUtils.isSaveBatteryOverlayShowing()) {
-                        OverlayActivity.dismiss(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
+                    if (PeelUtils.isSaveBatteryOverlay()) {
+                        OverlayActivity.dismissSaveBatteryOverlay(PowerWall.OverlayInsightParams.Action.AutoDismiss.toString(), false);
                     }
 
                     // use to display option to add number as contact.

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.allefen.config.AppContext;
 import com.allefen.config.ConfigKey;
 import com.allefen.control.Device;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.AppFlags;
 import com.allefen.util.DeviceMode;
 import com.allefen.util.Log2;
@@ -108,7 +108,7 @@ public class ExpandedViewActivity extends Activity {
             LockPanelManager.getInstance().init(broadcastRegistration, device.getType(), showToast, launchedForAd, this);
             if(showToast) {
                 String deviceTypeStr =  DeviceMode.getDeviceTypeName(AppContext.get(ConfigKey.APP_CONTEXT), deviceType);
-                Toast toast = Toast.makeText(this, ResUtil.getString(ResourceIds.string.optin_expanded_widget_toast, brandName, deviceTypeStr), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, ResUtil.getString(R.string.optin_expanded_widget_toast, brandName, deviceTypeStr), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
 
@@ -121,14 +121,14 @@ public class ExpandedViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         prefs.edit().putBoolean(AppFlags.KEY_EXPANDED_VIEW_SHOWING, false).apply();
-        Log2.debug(TAG, "###OverlayWidget ExpandedViewActivity onDestroy: prev state ? " + OverlayState.getPreviousMode());
+        Log2.debug(TAG, "###OverlayWidget ExpandedViewActivity onDestroy: prev state ? " + OverlayState.getPrevious());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
 
         // After a toast launch the overlay is forced back to collapsed mode. WidgetService is then
         // asked to redraw unless overlays are suppressed for the active device.
         if(showToast){
             OverlayState.reset();
-            OverlayState.setMode(OverlayState.OverlayMode.COLLAPSED_OVERLAY);
+            OverlayState.setCurrent(OverlayState.OverlayMode.COLLAPSED_OVERLAY);
             if(!DeviceMode.isOverlaySuppressed(DeviceMode.getActiveDevice())) {
                 Log2.debug(TAG, "###OverlayWidget force refresh to overlay ");
                 Intent serviceIntent = new Intent(AppContext.get(ConfigKey.APP_CONTEXT), WidgetService.class);
@@ -138,19 +138,19 @@ public class ExpandedViewActivity extends Activity {
         }
 
         // restore the previous overlay mode and refresh the overlay service
-        boolean wasBubble = OverlayState.getPreviousMode() == OverlayState.OverlayMode.BUBBLE;
-        boolean wasCollapsed = OverlayState.getPreviousMode() == OverlayState.OverlayMode.COLLAPSED_OVERLAY;
+        boolean wasBubble = OverlayState.getPrevious() == OverlayState.OverlayMode.BUBBLE;
+        boolean wasCollapsed = OverlayState.getPrevious() == OverlayState.OverlayMode.COLLAPSED_OVERLAY;
         // This restores a bubble or collapsed mode captured before expansion. In "notification"
         // overlay mode the service is refreshed even when neither of those was the previous mode.
         if(wasBubble || wasCollapsed || ((String) AppContext.getOrDefault(ConfigKey.OVERLAY_MODE, "overlay")).equals("notification")) {
             if(wasBubble || wasCollapsed) {
-                OverlayState.OverlayMode previousMode = OverlayState.getPreviousMode();
+                OverlayState.OverlayMode previousMode = OverlayState.getPrevious();
                 // Only the collapsed case resets state before the previous mode is applied again.
                 // Bubble mode is set on top of the current state.
                 if(wasCollapsed){
                     OverlayState.reset();
                 }
-                OverlayState.setMode(previousMode);
+                OverlayState.setCurrent(previousMode);
             }
             if(!DeviceMode.isOverlaySuppressed(DeviceMode.getActiveDevice())) {
                 Intent serviceIntent = new Intent(AppContext.get(ConfigKey.APP_CONTEXT), WidgetService.class);
@@ -176,8 +176,8 @@ public class ExpandedViewActivity extends Activity {
         LockPanelManager.setStatus(null, "REMOTE");
 
         // Expanded mode entered through a toast launch is rolled back to the mode held before it.
-        if(showToast && OverlayState.getMode() == OverlayState.OverlayMode.EXPANDED){
-            OverlayState.setMode(OverlayState.getPreviousMode());
+        if(showToast && OverlayState.getCurrent() == OverlayState.OverlayMode.EXPANDED){
+            OverlayState.setCurrent(OverlayState.getPrevious());
         }
         finish();
     }

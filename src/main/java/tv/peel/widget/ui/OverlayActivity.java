@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.external.remo.RemoConfig;
 import com.google.gson.Gson;
-import com.allefen.ads.types.AdSource;
+import com.allefen.ads.model.AdSource;
 import com.allefen.config.AppContext;
 import com.allefen.config.AppVariant;
 import com.allefen.config.ConfigKey;
@@ -30,7 +30,7 @@ import com.allefen.remo.ui.RemoViewEventLister;
 import com.allefen.remo.ui.SelfieLayout;
 import com.allefen.settings.ui.RoomMatcher;
 import com.allefen.store.StoreKeys;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.ui.helper.AdHelper;
 import com.allefen.ui.powerwall.PeelNotificationManager;
 import com.allefen.ui.powerwall.PowerWall;
@@ -64,7 +64,7 @@ public class OverlayActivity extends Activity {
      * This is static so receivers and other classes can read which overlay is up. Each handled
      * intent sets it, and onDestroy puts it back to NONE.
      */
-    public static Overlays.OverlayType currentType = Overlays.OverlayType.NONE;
+    public static OverlayType.Type currentType = OverlayType.Type.NONE;
 
     private SelfieLayout selfieLayout;
     private PowerWall powerWall;
@@ -98,8 +98,8 @@ public class OverlayActivity extends Activity {
 
         // valueOf needs the extra to match an OverlayType constant name exactly. A missing extra
         // throws NullPointerException and an unknown name throws IllegalArgumentException.
-        currentType = Overlays.OverlayType.valueOf(intent.getStringExtra("key_type"));
-        if(currentType == Overlays.OverlayType.POWERWALL) {
+        currentType = OverlayType.Type.valueOf(intent.getStringExtra("key_type"));
+        if(currentType == OverlayType.Type.POWERWALL) {
             // The selfie path needs remo selfie enabled and at least one stored background.
             // Otherwise the plain power wall is shown.
             if(DeviceMode.isRemoSelfieEnabled() && DataHelper.getInstance(this).getAllBackgrounds(true).size() >= 1){
@@ -254,12 +254,13 @@ public class OverlayActivity extends Activity {
 
             WidgetController.refresh();
 
-        } else if(currentType == Overlays.OverlayType.SAVE_BATTERY_OVERLAY){
+        } else if(currentType == OverlayType.Type.SAVE_BATTERY_OVERLAY){
 
             // Both receivers listen on the local broadcast bus. "dismiss_overlay" is the action
             // that dismissSaveBatteryOverlay sends.
             LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter("dismiss_overlay"));
             LocalBroadcastManager.getInstance(this).registerReceiver(batteryReceiver, new IntentFilter("key_battery_level_update"));
+            receiversRegistered = true;
 
 
             ViewGroup overlayView = PeelNotificationManager.getInstance().getBatteryOverlay(new DismissListener() {
@@ -270,16 +271,16 @@ public class OverlayActivity extends Activity {
                 }
             });
             setContentView(overlayView);
-            titleText = (TextView) overlayView.findViewById(ResourceIds.id.main_title_text);
+            titleText = (TextView) overlayView.findViewById(R.id.main_title_text);
             // The battery level defaults to 25 when the launching intent carries none.
-            String message = ResUtil.getString(ResourceIds.string.save_battery_title, getIntent().getIntExtra("key_battery_level", 25));
+            String message = ResUtil.getString(R.string.save_battery_title, getIntent().getIntExtra("key_battery_level", 25));
             titleText.setText(message);
 
             // Records that the overlay was shown and when, in epoch milliseconds.
             PrefUtil.put(AppContext.get(ConfigKey.APP_CONTEXT), "is_save_battery_overlay_displayed", true);
             PrefUtil.put(AppContext.get(ConfigKey.APP_CONTEXT), "last_save_battery_shown_time", System.currentTimeMillis());
 
-        } else if(currentType == Overlays.OverlayType.PEELNOTIFICATION){
+        } else if(currentType == OverlayType.Type.PEELNOTIFICATION){
             // createNotificationView can return null. In that case the activity finishes instead
             // of showing an empty window.
             ViewGroup overlayView = createNotificationView(intent.getExtras().getBundle("key_bundle"));
@@ -291,10 +292,10 @@ public class OverlayActivity extends Activity {
             }
 
             //reset call state
-            TriggerService.callState = TriggerService.TriggerType.None;
+            TriggerService.callState = TriggerService.CallState.None;
             TriggerService.callerNumber = null;
         }
-
+        OverlayType.setCurrentView(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
     }
 
     private BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
@@ -303,7 +304,7 @@ public class OverlayActivity extends Activity {
         public void onReceive(Context context, Intent intent){
             // A dismiss broadcast only closes the activity while the save-battery overlay is
             // current. Other overlay types ignore it.
-            if(currentType == Overlays.OverlayType.SAVE_BATTERY_OVERLAY)
+            if(currentType == OverlayType.Type.SAVE_BATTERY_OVERLAY)
                 finish();
 
         }
@@ -313,11 +314,11 @@ public class OverlayActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent){
-            if(currentType == Overlays.OverlayType.SAVE_BATTERY_OVERLAY) {
+            if(currentType == OverlayType.Type.SAVE_BATTERY_OVERLAY) {
                 Log2.info(TAG, "#### update battery level " + intent.getIntExtra("key_battery_level", 25));
                 // Re-renders the title with the new level, with the same default of 25 used at
                 // launch.
-                String message = ResUtil.getString(ResourceIds.string.save_battery_title,intent.getIntExtra("key_battery_level", 25) );
+                String message = ResUtil.getString(R.string.save_battery_title,intent.getIntExtra("key_battery_level", 25) );
                 titleText.setText(message);
                 titleText.invalidate();
 
@@ -336,13 +337,14 @@ public class OverlayActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if(currentType == Overlays.OverlayType.SAVE_BATTERY_OVERLAY && receiversRegistered) {
+        if(currentType == OverlayType.Type.SAVE_BATTERY_OVERLAY && receiversRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryReceiver);
         }
 
         // The static type is cleared so other code sees no overlay once this activity is gone.
-        currentType = Overlays.OverlayType.NONE;
+        currentType = OverlayType.Type.NONE;
+        OverlayType.setCurrentView(null);
         selfieLayout = null;
         super.onDestroy();
     }
@@ -376,7 +378,7 @@ public class OverlayActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Only peel notification overlays close on back. Other types stay open.
-        if(currentType == Overlays.OverlayType.PEELNOTIFICATION){
+        if(currentType == OverlayType.Type.PEELNOTIFICATION){
             finish();
         }
     }
@@ -485,7 +487,7 @@ public class OverlayActivity extends Activity {
             }
 
             // Item states are sent as an empty string when no visible states were collected.
-            new KinesisEvent().setContextId(PeelUtils.getContextId()).setEventId(855)
+            new KinesisEvent().setContextId(PeelUtils.getAutoSettingsScreenId()).setEventId(855)
                     .setType(PowerWall.OverlayInsightParams.Type.SaveBatteryOverlay.toString())
                     .setScreen(DeviceMode.isLockScreenMode() ? "lockscreen" : "homescreen")
                     .setAction(trigger)

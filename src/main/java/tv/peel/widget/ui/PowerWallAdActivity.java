@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.Log2;
 import com.allefen.util.PeelUtils;
 import com.allefen.util.PrefUtil;
@@ -140,7 +140,7 @@ public class PowerWallAdActivity extends Activity {
     private void slideOutAndFinish() {
         // The slide lasts 400 ms after a 100 ms offset. fillAfter keeps the view in its end
         // position until onAnimationEnd finishes the activity.
-        Animation pushOutAnim = AnimationUtils.loadAnimation(PowerWallAdActivity.this, ResourceIds.anim.slide_out_down);
+        Animation pushOutAnim = AnimationUtils.loadAnimation(PowerWallAdActivity.this, R.anim.slide_out_down);
         pushOutAnim.setFillAfter(true);
         pushOutAnim.setDuration(400);
         pushOutAnim.setStartOffset(100);
@@ -168,11 +168,11 @@ public class PowerWallAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.layout.power_wall_ad_activity_layout);
+        setContentView(R.layout.power_wall_ad_activity_layout);
 
-        backgroundView = (ImageView) findViewById(ResourceIds.id.powerwall_ad_activity_bg);
+        backgroundView = (ImageView) findViewById(R.id.powerwall_ad_activity_bg);
 
         // Loads the ad image from the power wall ad URL into the background view.
-        ImageLoader.with(PowerWallAdActivity.this).load(Uri.parse(PeelUtils.getPowerWallAdImageUrl())).into(backgroundView);
+        ImageLoader.with(PowerWallAdActivity.this).load(Uri.parse(PeelUtils.getPowerWallBackground())).into(backgroundView);
     }
 }

@@ -6,8 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.allefen.config.AppKeys;
-import com.allefen.config.AppScope;
+import com.allefen.config.AppContext;
+import com.allefen.config.ConfigKey;
 import com.allefen.main.Main;
 import com.allefen.ui.R;
 import com.allefen.util.Log2;
@@ -29,7 +29,7 @@ public class StopWatchNotifier {
 
         Log2.d(TAG, "### only minutes remaining " + getMinutes(elapsedTime));
 
-        Context context = AppScope.get(AppKeys.APP_CONTEXT);
+        Context context = AppContext.get(ConfigKey.APP_CONTEXT);
         final String minutes = getMinutes(elapsedTime) +" minutes elapsed and running";
 
 
@@ -55,7 +55,7 @@ public class StopWatchNotifier {
 
     private static Notification.Builder buildNotification(String title, String msg, int icon) {
 
-        Context context = AppScope.get(AppKeys.APP_CONTEXT);
+        Context context = AppContext.get(ConfigKey.APP_CONTEXT);
         Notification.Builder builder = new Notification.Builder(context);
 
         builder.setContentTitle(title).setContentText(msg).setSmallIcon(icon);

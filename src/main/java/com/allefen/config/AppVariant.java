@@ -1,0 +1,8 @@
+package com.allefen.config;
+
+/**
+ * The build variant the app runs as.
+ */
+public enum AppVariant {
+    DEFAULT, SSR_S4
+}

@@ -1,0 +1,42 @@
+package tv.peel.widget.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import com.allefen.config.AppContext;
+import com.allefen.config.ConfigKey;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Registers a receiver of the given class for an action, whose broadcasts go to the given handler.
+ */
+public class BroadcastRegistration {
+
+    private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+
+    private final String action;
+
+    public BroadcastRegistration(String action, Class<? extends BroadcastReceiver> receiverClass, Handler handler) {
+        this.action = action;
+        HANDLERS.put(action, handler);
+        Context context = AppContext.get(ConfigKey.APP_CONTEXT);
+        try {
+            context.registerReceiver(receiverClass.newInstance(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(receiverClass.getName(), e);
+        }
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    /** The handler registered for the action, or null. */
+    public static Handler getHandler(String action) {
+        return action != null ? HANDLERS.get(action) : null;
+    }
+}
