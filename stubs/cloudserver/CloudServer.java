@@ -1,9 +1,12 @@
 /*
  * Stand-in for the app's cloud server (client.example), which can't be reached from here: a small
  * JDK HttpServer on 127.0.0.1:80 (-Djdk.net.hosts.file maps the host to it). It keeps what the app
- * posts (insight events, wifi room registrations) in memory and in its data folder, and answers a
- * GET on the same path with what was posted there, filtered by the query's field=value pairs. Tests
- * and the start command run it; the app's own classes never do.
+ * posts (insight events, wifi room registrations) in memory and in its data folder, and what it
+ * puts (user preferences) until it is deleted. A GET answers, in this order: what was put there;
+ * what was posted there, filtered by the query's field=value pairs; for /weather the entry of the
+ * data folder's weather.json nearest to lat and lon; the data folder's file at the path (or the
+ * path plus ".json"), a JSON array filtered like posts. Tests and the start command run it; the
+ * app's own classes never do.
  */
 package cloudserver;
 
@@ -33,6 +36,7 @@ public final class CloudServer implements AutoCloseable {
     private final HttpServer server;
     private final File dataDir;
     private final Map<String, List<JsonObject>> posted = new ConcurrentHashMap<>();
+    private final Map<String, String> put = new ConcurrentHashMap<>();
 
     private CloudServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -45,6 +49,11 @@ public final class CloudServer implements AutoCloseable {
     /** Starts the server on 127.0.0.1:80 with the given data folder. */
     public static CloudServer start(File dataDir) throws IOException {
         return new CloudServer(dataDir);
+    }
+
+    /** What was put at the path and not deleted since, or null. */
+    public String stored(String path) {
+        return put.get(path);
     }
 
     /** What was posted to the path, oldest first. */
@@ -61,11 +70,30 @@ public final class CloudServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if ("POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())) {
+            String method = exchange.getRequestMethod();
+            String query = exchange.getRequestURI().getRawQuery();
+            File file = new File(dataDir, path);
+            File json = new File(dataDir, path + ".json");
+            if ("POST".equals(method)) {
                 store(path, readBody(exchange));
                 respond(exchange, 200, "{}");
-            } else if ("GET".equals(exchange.getRequestMethod()) && posted.containsKey(path)) {
-                respond(exchange, 200, filter(received(path), exchange.getRequestURI().getRawQuery()).toString());
+            } else if ("PUT".equals(method)) {
+                String body = readBody(exchange);
+                put.put(path, body);
+                respond(exchange, 200, body);
+            } else if ("DELETE".equals(method)) {
+                respond(exchange, put.remove(path) != null ? 200 : 404, "{}");
+            } else if (put.containsKey(path)) {
+                respond(exchange, 200, put.get(path));
+            } else if (posted.containsKey(path)) {
+                respond(exchange, 200, filter(received(path), query).toString());
+            } else if ("/weather".equals(path)) {
+                respond(exchange, 200, nearestWeather(query).toString());
+            } else if (file.isFile()) {
+                respond(exchange, 200, Files.readAllBytes(file.toPath()));
+            } else if (json.isFile()) {
+                JsonElement data = JsonParser.parseString(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+                respond(exchange, 200, (data.isJsonArray() ? filter(toObjects(data.getAsJsonArray()), query) : data).toString());
             } else {
                 respond(exchange, 404, "{}");
             }
@@ -85,6 +113,38 @@ public final class CloudServer implements AutoCloseable {
             Files.write(log.toPath(), (element + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
+    }
+
+    /** The weather.json entry nearest to the query's lat and lon. */
+    private JsonObject nearestWeather(String query) throws IOException {
+        double lat = 0;
+        double lon = 0;
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equals("lat")) lat = Double.parseDouble(kv[1]);
+            if (kv[0].equals("lon")) lon = Double.parseDouble(kv[1]);
+        }
+        JsonObject nearest = null;
+        double best = Double.MAX_VALUE;
+        JsonArray entries = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "weather.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonArray();
+        for (JsonElement element : entries) {
+            JsonObject entry = element.getAsJsonObject();
+            double d = Math.hypot(entry.get("lat").getAsDouble() - lat, entry.get("lon").getAsDouble() - lon);
+            if (d < best) {
+                best = d;
+                nearest = entry;
+            }
+        }
+        return nearest;
+    }
+
+    private static List<JsonObject> toObjects(JsonArray array) {
+        List<JsonObject> objects = new ArrayList<>();
+        for (JsonElement element : array) {
+            objects.add(element.getAsJsonObject());
+        }
+        return objects;
     }
 
     private static JsonArray single(JsonElement element) {
@@ -120,8 +180,12 @@ public final class CloudServer implements AutoCloseable {
     }
 
     private static void respond(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        respond(exchange, code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, int code, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type",
+                exchange.getRequestURI().getPath().endsWith(".jpg") ? "image/jpeg" : "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -13,6 +13,8 @@ import com.allefen.remo.config.RemoAppKeys;
 import com.allefen.remo.config.RemoAppScope;
 import com.allefen.util.UriRouter;
 
+import com.allefen.remo.RemoTestSupport;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        RemoTestSupport.reset();
+    }
 
     @Test
     public void startBindsTheContextAndTracksTheResumedActivity() {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.allefen.remo.config.RemoAppScope;
+import com.allefen.ui.powerwall.PowerWall;
 import com.allefen.remo.db.DataHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,19 +19,36 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
+import tv.peel.widget.WidgetController;
+import tv.peel.widget.service.TriggerService;
+import tv.peel.widget.ui.OverlayActivity;
+import tv.peel.widget.ui.PowerWallAdActivity;
+import tv.peel.widget.ui.OverlayType;
+
 /** Fresh library state and test pictures under the device's external storage. */
 public final class RemoTestSupport {
 
     private RemoTestSupport() {
     }
 
-    /** Clears the process-wide singletons that outlive one Robolectric application. */
+    /**
+     * A fresh process: clears the singletons that outlive one Robolectric application, then runs
+     * the app's start again.
+     */
     public static void reset() throws Exception {
         RemoAppScope.TestAccess.clear();
         Field helper = DataHelper.class.getDeclaredField("bgImageHelper");
         helper.setAccessible(true);
         helper.set(null, null);
         SelfieScanner.imageResolutions.clear();
+        OverlayActivity.currentType = OverlayType.Type.NONE;
+        TriggerService.callState = TriggerService.CallState.None;
+        TriggerService.callerNumber = null;
+        TriggerService.isOnCall = false;
+        PowerWall.isCharging = false;
+        PowerWallAdActivity.isStarted = false;
+        WidgetController.reset();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     public static void grantStorage() {

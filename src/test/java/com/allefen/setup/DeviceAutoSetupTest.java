@@ -29,6 +29,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.gson.JsonObject;
 
+import com.allefen.remo.RemoTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,7 @@ public class DeviceAutoSetupTest {
 
     @Before
     public void setUp() throws Exception {
+        RemoTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         server = CloudServer.start(Files.createTempDirectory("cloud").toFile());
     }
@@ -119,10 +121,15 @@ public class DeviceAutoSetupTest {
         java.util.Collections.sort(activities);
         assertEquals("[Listen to soundbar:Sonos, Stream:Roku, TV:Samsung]", activities.toString());
 
-        List<JsonObject> events = CloudTestSupport.awaitEvents(server, 633, 3);
-        assertEquals(3, events.size());
-        assertEquals("IP", events.get(0).get("commandType").getAsString());
-        assertEquals(113, events.get(0).get("contextId").getAsInt());
+        List<JsonObject> events = CloudTestSupport.await(server, "/insights/events", "contextId", "113", 3);
+        List<String> brands = new ArrayList<>();
+        for (JsonObject event : events) {
+            assertEquals(633, event.get("eventId").getAsInt());
+            assertEquals("IP", event.get("commandType").getAsString());
+            brands.add(event.get("brand").getAsString());
+        }
+        java.util.Collections.sort(brands);
+        assertEquals("[Roku, Samsung, Sonos]", brands.toString());
 
         Result none = new Result();
         DeviceAutoSetup.setupMultiDevices(ArrayListMultimap.<Integer, Device>create(), rc, none);
