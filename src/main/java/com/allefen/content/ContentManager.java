@@ -3,10 +3,17 @@ package com.allefen.content;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.allefen.apiv2.client.PeelCloud;
+import com.allefen.content.library.LiveLibrary;
 import com.allefen.data.ContentRoom;
 import com.allefen.util.BackgroundTasks;
+import com.allefen.util.Log2;
 import com.allefen.util.json.GsonProvider;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -20,6 +27,7 @@ public final class ContentManager {
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
 
     private static volatile ContentUser user;
+    private static final Map<String, LiveLibrary> LIBRARIES = new ConcurrentHashMap<>();
     private static Context context;
 
     private ContentManager() {
@@ -90,6 +98,34 @@ public final class ContentManager {
         if (callback != null) {
             callback.execute(selected != null, selected, null);
         }
+    }
+
+    /** The first library of the selected room, or null. */
+    public static String getCurrentLibraryId() {
+        ContentRoom room = getCurrentRoom();
+        List<String> sources = room != null ? room.getSources() : null;
+        return sources != null && !sources.isEmpty() ? sources.get(0) : null;
+    }
+
+    /** The library with this id, fetched from the cloud the first time (call it off the main thread). */
+    public static LiveLibrary getLibrary(String id) {
+        LiveLibrary library = LIBRARIES.get(id);
+        if (library == null) {
+            try {
+                library = GsonProvider.get().fromJson(PeelCloud.get("/libraries/" + id), LiveLibrary.class);
+                LIBRARIES.put(id, library);
+            } catch (IOException e) {
+                Log2.error("ContentManager", "no library " + id, e);
+            }
+        }
+        return library;
+    }
+
+    /** The current library's map of channel numbers to the numbers they are tuned with, once it was fetched. */
+    public static Map<String, String> getChannelNumberMap() {
+        String id = getCurrentLibraryId();
+        LiveLibrary library = id != null ? LIBRARIES.get(id) : null;
+        return library != null ? library.getChannelNumberMap() : null;
     }
 
     /** The selected room of the user, or null. */

@@ -29,6 +29,11 @@ public class ContentRoom {
         return name;
     }
 
+    /** The ids of the room's content libraries. */
+    public ArrayList<String> getSources() {
+        return sources;
+    }
+
     public int getIntId() {
         return intId;
     }

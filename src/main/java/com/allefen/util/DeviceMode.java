@@ -345,8 +345,7 @@ public final class DeviceMode {
     }
 
     /** The user's country code: the SIM's, else the network's, else the locale's (upper case). */
-    public static String getUserCountry() {
-        Context context = AppContext.get(ConfigKey.APP_CONTEXT);
+    public static String getUserCountry(Context context) {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String country = telephony != null ? telephony.getSimCountryIso() : null;
         if (TextUtils.isEmpty(country) && telephony != null) {
@@ -364,11 +363,29 @@ public final class DeviceMode {
             "PT", "RO", "SE", "SI", "SK");
 
     public static boolean isNorthAmerica() {
-        return NORTH_AMERICA.contains(getUserCountry());
+        return NORTH_AMERICA.contains(getUserCountry(AppContext.get(ConfigKey.APP_CONTEXT)));
     }
 
     public static boolean isEurope() {
-        return EUROPE.contains(getUserCountry());
+        return EUROPE.contains(getUserCountry(AppContext.get(ConfigKey.APP_CONTEXT)));
+    }
+
+    public static boolean isEpisodeIdMode() {
+        return AppContext.get(ConfigKey.EPISODE_ID_MODE);
+    }
+
+    /**
+     * Tunes the active device to the channel (its number, or the number it is mapped to) and
+     * remembers the channel as recently watched. Nothing happens without an active device.
+     */
+    public static void tuneChannel(Context context, android.view.View anchor, String channelNumber, String callsign, int keyCode) {
+        Device device = getActiveDevice();
+        RoomControl rc = DeviceRegistry.instance.getCurrentRoom();
+        if (device == null || rc == null || channelNumber == null) {
+            return;
+        }
+        rc.getDeviceControl().sendCommand(device, "Channel " + channelNumber);
+        ChannelUtil.addRecentlyWatched(channelNumber, callsign);
     }
 
     /** Density-independent pixels to pixels for these resources. */

@@ -27,7 +27,7 @@ import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.main.ShowCardActivity;
 import com.allefen.ui.RecommendedListAdapter;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.BackgroundTasks;
 import com.allefen.util.ChannelUtil;
 import com.allefen.util.DayNames;
@@ -81,21 +81,21 @@ public class ProgramHelper {
                                     if (itemView != null) {
                                         // A tile with no listing tag always gets its badge shown
                                         // and is marked REMINDED, whatever the reminders say.
-                                        if (itemView.getTag(ResourceIds.id.tile_listing) == null) {
+                                        if (itemView.getTag(R.id.tile_listing) == null) {
                                             BackgroundTasks.runOnUiThread(logTag, "update badge remove reminder", new Runnable() {
                                                 public void run() {
 
-                                                    if (itemView.findViewById(ResourceIds.id.reminder_badge) != null) {
-                                                        itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.VISIBLE);
+                                                    if (itemView.findViewById(R.id.reminder_badge) != null) {
+                                                        itemView.findViewById(R.id.reminder_badge).setVisibility(View.VISIBLE);
 
                                                     }
-                                                    itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.REMINDED);
+                                                    itemView.setTag(R.id.reminder_view_tag, ReminderType.REMINDED);
 
                                                 }
                                             });
                                         } else {
-                                            ProgramAiring airing = (ProgramAiring) itemView.getTag(ResourceIds.id.tile_listing);
-                                            final ReminderType viewReminderType = (ReminderType) itemView.getTag(ResourceIds.id.reminder_view_tag);
+                                            ProgramAiring airing = (ProgramAiring) itemView.getTag(R.id.tile_listing);
+                                            final ReminderType viewReminderType = (ReminderType) itemView.getTag(R.id.reminder_view_tag);
                                             if (airing != null) {
                                                 ReminderType reminderType = reminders.getReminderType(airing);
                                                 // The tile's own reminder_view_tag is compared
@@ -108,16 +108,16 @@ public class ProgramHelper {
                                                             // Unlike the untagged branch, this does not
                                                             // null-check the badge. A tagged tile is expected to
                                                             // contain reminder_badge.
-                                                            itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.VISIBLE);
-                                                            itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.REMINDED);
+                                                            itemView.findViewById(R.id.reminder_badge).setVisibility(View.VISIBLE);
+                                                            itemView.setTag(R.id.reminder_view_tag, ReminderType.REMINDED);
 
                                                         }
                                                     });
                                                 } else if (reminderType == ReminderType.NO_REMINDER && viewReminderType == ReminderType.REMINDED) {
                                                     BackgroundTasks.runOnUiThread(logTag, "update badge remove reminder", new Runnable() {
                                                         public void run() {
-                                                            itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.GONE);
-                                                            itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.NO_REMINDER);
+                                                            itemView.findViewById(R.id.reminder_badge).setVisibility(View.GONE);
+                                                            itemView.setTag(R.id.reminder_view_tag, ReminderType.NO_REMINDER);
                                                         }
                                                     });
                                                 }
@@ -147,36 +147,36 @@ public class ProgramHelper {
             for (; first <= last; ++first) {
                 final View itemView = llm.findViewByPosition(first);
                 if (itemView != null) {
-                    if (itemView.getTag(ResourceIds.id.tile_listing) == null) {
+                    if (itemView.getTag(R.id.tile_listing) == null) {
                         BackgroundTasks.runOnUiThread(logTag, "update badge remove reminder", new Runnable() {
                             public void run() {
 
-                                if (itemView.findViewById(ResourceIds.id.reminder_badge) != null) {
-                                    itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.VISIBLE);
+                                if (itemView.findViewById(R.id.reminder_badge) != null) {
+                                    itemView.findViewById(R.id.reminder_badge).setVisibility(View.VISIBLE);
 
                                 }
-                                itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.REMINDED);
+                                itemView.setTag(R.id.reminder_view_tag, ReminderType.REMINDED);
 
                             }
                         });
                     } else {
-                        ProgramAiring airing = (ProgramAiring) itemView.getTag(ResourceIds.id.tile_listing);
-                        final ReminderType viewReminderType = (ReminderType) itemView.getTag(ResourceIds.id.reminder_view_tag);
+                        ProgramAiring airing = (ProgramAiring) itemView.getTag(R.id.tile_listing);
+                        final ReminderType viewReminderType = (ReminderType) itemView.getTag(R.id.reminder_view_tag);
                         if (airing != null) {
                             ReminderType reminderType = reminders.getReminderType(airing);
                             if (reminderType == ReminderType.REMINDED && viewReminderType == ReminderType.NO_REMINDER) {
                                 BackgroundTasks.runOnUiThread(logTag, "update badge remove reminder", new Runnable() {
                                     public void run() {
-                                        itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.VISIBLE);
-                                        itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.REMINDED);
+                                        itemView.findViewById(R.id.reminder_badge).setVisibility(View.VISIBLE);
+                                        itemView.setTag(R.id.reminder_view_tag, ReminderType.REMINDED);
 
                                     }
                                 });
                             } else if (reminderType == ReminderType.NO_REMINDER && viewReminderType == ReminderType.REMINDED) {
                                 BackgroundTasks.runOnUiThread(logTag, "update badge remove reminder", new Runnable() {
                                     public void run() {
-                                        itemView.findViewById(ResourceIds.id.reminder_badge).setVisibility(View.GONE);
-                                        itemView.setTag(ResourceIds.id.reminder_view_tag, ReminderType.NO_REMINDER);
+                                        itemView.findViewById(R.id.reminder_badge).setVisibility(View.GONE);
+                                        itemView.setTag(R.id.reminder_view_tag, ReminderType.NO_REMINDER);
                                     }
                                 });
                             }
