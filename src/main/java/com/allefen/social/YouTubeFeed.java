@@ -25,7 +25,7 @@ import com.allefen.content.ContentManager;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.insights.kinesis.KinesisEvent;
 import com.allefen.insights.kinesis.EventRecorder;
-import com.allefen.ui.ResourceIds;
+import com.allefen.ui.R;
 import com.allefen.util.BackgroundTasks;
 import com.allefen.util.DeviceMode;
 import com.allefen.util.Log2;
@@ -92,7 +92,7 @@ public class YouTubeFeed {
             // Token requests made through the credential are retried with exponential back-off.
             credential.setBackOff(new ExponentialBackOff());
             credential.setSelectedAccountName(accountName);
-            youTube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(activity.getString(ResourceIds.string.app_name)).build();
+            youTube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(activity.getString(R.string.app_name)).build();
         }
         catch (Exception e)
         {

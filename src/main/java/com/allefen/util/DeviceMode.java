@@ -388,6 +388,15 @@ public final class DeviceMode {
         ChannelUtil.addRecentlyWatched(channelNumber, callsign);
     }
 
+    /** An ISO 8601 duration ("PT1H2M3S") in seconds; null for null or a bad text. */
+    public static Long parseIsoDuration(String duration) {
+        try {
+            return duration != null ? java.time.Duration.parse(duration).getSeconds() : null;
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
+        }
+    }
+
     /** Density-independent pixels to pixels for these resources. */
     public static int dpToPx(Resources resources, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));

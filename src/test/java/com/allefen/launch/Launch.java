@@ -32,10 +32,12 @@ import java.time.Duration;
 import java.util.stream.Stream;
 
 import cloudserver.CloudServer;
+import youtubeserver.YouTubeServer;
 
 /**
  * Starts the app under Robolectric the way Android would (README, "Start the app"): grants the
- * permissions in launch.grant, starts the cloud server stand-in on the data folder launch.cloud, copies the folder launch.storage into the device's external storage,
+ * permissions in launch.grant, starts the cloud server stand-in on the data folder launch.cloud (and
+ * the YouTube server stand-in on launch.youtube), copies the folder launch.storage into the device's external storage,
  * starts launch.component (an activity or a service) with the extras in launch.extras
  * ("key=value,..."; "key:int=1", "key:long=1" and "key:boolean=true" for typed ones), follows the
  * activities and services it starts for launch.settle milliseconds, then prints the texts on screen
@@ -48,13 +50,23 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (String account : System.getProperty("launch.accounts", "").split(",")) {
+            if (!account.isEmpty()) {
+                shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(account, "com.google"));
+            }
+        }
         String cloud = System.getProperty("launch.cloud", "");
+        String youTube = System.getProperty("launch.youtube", "");
         CloudServer server = cloud.isEmpty() ? null : CloudServer.start(new File(cloud));
+        YouTubeServer youTubeServer = youTube.isEmpty() ? null : YouTubeServer.start(new File(youTube));
         try {
             run(app);
         } finally {
             if (server != null) {
                 server.close();
+            }
+            if (youTubeServer != null) {
+                youTubeServer.close();
             }
         }
     }

@@ -31,6 +31,11 @@ public final class EventRecorder {
         return INSTANCE;
     }
 
+    /** Queues the event; it is sent with the next batch. */
+    public void sendEvent(KinesisEvent event) {
+        record(event, false);
+    }
+
     synchronized void record(KinesisEvent event, boolean now) {
         queue.add(event.getFields());
         if (now) {

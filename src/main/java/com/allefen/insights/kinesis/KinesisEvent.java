@@ -46,6 +46,21 @@ public class KinesisEvent {
     public KinesisEvent setAudioId(String audioId) { return set("audioId", audioId); }
     public KinesisEvent setAdCacheStatus(String status) { return set("adCacheStatus", status); }
 
+    public KinesisEvent setUserId(String userId) { return set("userId", userId); }
+    public KinesisEvent setVideoId(String videoId) { return set("videoId", videoId); }
+    public KinesisEvent setVideoTitle(String title) { return set("videoTitle", title); }
+    public KinesisEvent setChannelTitle(String title) { return set("channelTitle", title); }
+    public KinesisEvent setTags(String tags) { return set("tags", tags); }
+    public KinesisEvent setPublishedAt(long publishedAt) { return set("publishedAt", publishedAt); }
+    public KinesisEvent setDuration(String duration) { return set("duration", duration); }
+    public KinesisEvent setLikeCount(java.math.BigInteger count) { return set("likeCount", count); }
+    public KinesisEvent setDislikeCount(java.math.BigInteger count) { return set("dislikeCount", count); }
+
+    /** Marks the event as a video's metadata rather than an app event. */
+    public KinesisEvent markAsVideoMetadata() {
+        return set("eventType", "video_metadata");
+    }
+
     public KinesisEvent setImageCounts(int imageCount, int personalImageCount) {
         set("imageCount", imageCount);
         return set("personalImageCount", personalImageCount);
