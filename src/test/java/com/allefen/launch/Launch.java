@@ -110,6 +110,7 @@ public class Launch {
         }
         System.out.println("[launch] on screen: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
         View root = current.getWindow().getDecorView();
+        endAnimations(root);
         printTexts(root);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("[launch] toast: " + ShadowToast.getTextOfLatestToast());
@@ -144,6 +145,16 @@ public class Launch {
             intent.putExtra(key.substring(0, key.length() - 8), Boolean.parseBoolean(value));
         } else {
             intent.putExtra(key, value);
+        }
+    }
+
+    /** Views whose animation never drew a frame are drawn as they stand once it is over. */
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
