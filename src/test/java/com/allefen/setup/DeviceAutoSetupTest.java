@@ -23,13 +23,13 @@ import com.allefen.control.DeviceData;
 import com.allefen.control.DeviceRegistry;
 import com.allefen.control.RoomControl;
 import com.allefen.data.Room;
-import com.allefen.util.BackgroundTasks;
 import com.allefen.util.UserSession;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.gson.JsonObject;
 
 import com.allefen.remo.RemoTestSupport;
+import com.allefen.TestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
 import tv.peel.widget.WidgetService;
@@ -54,25 +51,6 @@ public class DeviceAutoSetupTest {
 
     private Application app;
     private CloudServer server;
-
-    /** Records what a setup calls back with. */
-    static class Result extends BackgroundTasks.Callback2<RoomControl> {
-        final CountDownLatch done = new CountDownLatch(1);
-        boolean success;
-        RoomControl room;
-
-        @Override
-        public void execute(boolean success, RoomControl room, String message) {
-            this.success = success;
-            this.room = room;
-            done.countDown();
-        }
-
-        Result await() throws InterruptedException {
-            assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
-            return this;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -110,7 +88,7 @@ public class DeviceAutoSetupTest {
         devices.put(6, new Device(6, "Roku", 3003, "Ultra", "127.0.0.8", 8060, new DeviceData(DeviceData.CONNECTION_IP, "ssdp")));
         devices.put(6, new Device(6, "Roku", 3003, "Ultra", "127.0.0.8", 8060, new DeviceData(DeviceData.CONNECTION_IP, "ssdp")));
 
-        Result result = new Result();
+        TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
         DeviceAutoSetup.setupMultiDevices(devices, rc, result);
         assertTrue(result.await().success);
 
@@ -121,7 +99,7 @@ public class DeviceAutoSetupTest {
         java.util.Collections.sort(activities);
         assertEquals("[Listen to soundbar:Sonos, Stream:Roku, TV:Samsung]", activities.toString());
 
-        List<JsonObject> events = CloudTestSupport.await(server, "/insights/events", "contextId", "113", 3);
+        List<JsonObject> events = TestSupport.await(server, "/insights/events", "contextId", "113", 3);
         List<String> brands = new ArrayList<>();
         for (JsonObject event : events) {
             assertEquals(633, event.get("eventId").getAsInt());
@@ -131,10 +109,10 @@ public class DeviceAutoSetupTest {
         java.util.Collections.sort(brands);
         assertEquals("[Roku, Samsung, Sonos]", brands.toString());
 
-        Result none = new Result();
+        TestSupport.Result<RoomControl> none = new TestSupport.Result<>();
         DeviceAutoSetup.setupMultiDevices(ArrayListMultimap.<Integer, Device>create(), rc, none);
         assertFalse(none.await().success);
-        Result nothing = new Result();
+        TestSupport.Result<RoomControl> nothing = new TestSupport.Result<>();
         DeviceAutoSetup.setupMultiDevices(null, rc, nothing);
         assertFalse(nothing.await().success);
     }
@@ -145,11 +123,11 @@ public class DeviceAutoSetupTest {
         assertFalse(ContentManager.initialized.get());
         long before = System.currentTimeMillis();
 
-        Result result = new Result();
+        TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidget(tv("LG", 501), true, 3, result);
         assertTrue(result.await().success);
-        assertEquals("HomeNet", result.room.getRoomData().getName());
-        assertEquals("LG", result.room.getCurrentActivity().getDevices().get(0).getBrandName());
+        assertEquals("HomeNet", result.value.getRoomData().getName());
+        assertEquals("LG", result.value.getCurrentActivity().getDevices().get(0).getBrandName());
 
         shadowOf(Looper.getMainLooper()).idle();
         Intent update = shadowOf(app).getNextStartedService();
@@ -162,10 +140,10 @@ public class DeviceAutoSetupTest {
         long adFlag = PreferenceManager.getDefaultSharedPreferences(app).getLong("pref_non_setup_widget_ad_flag", 0);
         assertTrue(adFlag >= before + 259200000L && adFlag <= System.currentTimeMillis() + 259200000L);
 
-        JsonObject registration = CloudTestSupport.await(server, "/setup/wifirooms", "ssid", "HomeNet", 1).get(0);
-        assertEquals(result.room.getRoomData().getId(), registration.get("roomId").getAsString());
+        JsonObject registration = TestSupport.await(server, "/setup/wifirooms", "ssid", "HomeNet", 1).get(0);
+        assertEquals(result.value.getRoomData().getId(), registration.get("roomId").getAsString());
         assertEquals("aa:bb:cc:dd:ee:ff", registration.get("bssid").getAsString());
-        JsonObject event = CloudTestSupport.awaitEvents(server, 130, 1).get(0);
+        JsonObject event = TestSupport.awaitEvents(server, 130, 1).get(0);
         assertEquals("HomeNet", event.get("ssid").getAsString());
         assertEquals("notification", event.get("source").getAsString());
 
@@ -178,15 +156,15 @@ public class DeviceAutoSetupTest {
         assertEquals(1, ContentManager.getUser().getRooms().size());
         assertNotNull(room.getCurrentActivity());
 
-        Result again = new Result();
+        TestSupport.Result<RoomControl> again = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidget(tv("Sony", 502), true, 3, again);
         assertFalse(again.await().success);
 
-        Result second = new Result();
+        TestSupport.Result<RoomControl> second = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidgetWithRoom(tv("Sony", 502), false, second);
         assertTrue(second.await().success);
         assertEquals(2, DeviceRegistry.getDevices(DeviceRegistry.instance.getCurrentRoom()).size());
-        JsonObject added = CloudTestSupport.await(server, "/insights/events", "source", "overlay", 1).get(0);
+        JsonObject added = TestSupport.await(server, "/insights/events", "source", "overlay", 1).get(0);
         assertEquals("Sony", added.get("brand").getAsString());
         assertEquals(112, added.get("contextId").getAsInt());
         // the network is already known from the first room, so it is not registered again
@@ -197,12 +175,12 @@ public class DeviceAutoSetupTest {
     @Test
     public void widgetSetupTakesOnlyATv() throws Exception {
         UserSession.initUser(app, null);
-        Result result = new Result();
+        TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidget(new Device(2, "Comcast", 7, "X1", null, 0, null), true, 0, result);
         assertFalse(result.await().success);
         assertFalse(DeviceRegistry.isSetupDone());
 
-        Result noRoom = new Result();
+        TestSupport.Result<RoomControl> noRoom = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidgetWithRoom(tv("LG", 501), true, noRoom);
         assertFalse(noRoom.await().success);
     }

@@ -16,7 +16,7 @@ import com.allefen.powerwall.Categories;
 import com.allefen.powerwall.PowerWallBackground;
 import com.allefen.powerwall.SleepTrack;
 import com.allefen.remo.RemoTestSupport;
-import com.allefen.setup.CloudTestSupport;
+import com.allefen.TestSupport;
 import com.allefen.ui.powerwall.PowerWall;
 import com.allefen.util.model.SportsTeamInfo;
 import com.allefen.util.json.GsonProvider;
@@ -29,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
 
@@ -40,30 +38,11 @@ public class PeelUtilsCloudTest {
     private Application app;
     private CloudServer server;
 
-    /** Waits for a callback and keeps what it was given. */
-    static class Result<T> extends BackgroundTasks.Callback2<T> {
-        final CountDownLatch done = new CountDownLatch(1);
-        boolean success;
-        T value;
-
-        @Override
-        public void execute(boolean success, T value, String message) {
-            this.success = success;
-            this.value = value;
-            done.countDown();
-        }
-
-        Result<T> await() throws InterruptedException {
-            assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         RemoTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        server = CloudTestSupport.startWithExampleData();
+        server = TestSupport.startWithExampleData();
         UserSession.initUser(app, null);
     }
 
@@ -76,15 +55,15 @@ public class PeelUtilsCloudTest {
     public void preferencesWithTeamsAreStoredAtTheCloudAndWithoutAreDeleted() throws Exception {
         String path = "/users/" + ContentManager.getUserId() + "/prefs";
         UserPrefs prefs = GsonProvider.get().fromJson("{\"prefs\":{\"SPORTS\":{\"ESPN\":[\"New York Giants\"]}}}", UserPrefs.class);
-        Result<Void> saved = new Result<>();
+        TestSupport.Result<Void> saved = new TestSupport.Result<>();
         PeelUtils.savePreferences(prefs, saved);
         assertTrue(saved.await().success);
         assertTrue(server.stored(path).contains("New York Giants"));
         assertTrue(AppContext.get(AppKeys.USER_PREFS).contains("New York Giants"));
-        assertEquals("200", CloudTestSupport.awaitEvents(server, 5, 1).get(0).get("message").getAsString());
+        assertEquals("200", TestSupport.awaitEvents(server, 5, 1).get(0).get("message").getAsString());
 
         UserPrefs none = GsonProvider.get().fromJson("{\"prefs\":{\"SPORTS\":{\"ESPN\":[]}}}", UserPrefs.class);
-        Result<Void> deleted = new Result<>();
+        TestSupport.Result<Void> deleted = new TestSupport.Result<>();
         PeelUtils.savePreferences(none, deleted);
         assertTrue(deleted.await().success);
         assertNull(server.stored(path));
@@ -95,7 +74,7 @@ public class PeelUtilsCloudTest {
     public void fetchedBackgroundsAreCachedAndPickedByTimeOfDay() throws Exception {
         // nothing fetched yet: a built-in URL for the time of day now
         assertTrue(PeelUtils.getBackgroundForTime(PowerWall.TimesOfDay.Morning).matches(".*/powerwall/[A-Za-z]+/[maen]\\d+\\.jpg"));
-        Result<PowerWallBackground> fetched = new Result<>();
+        TestSupport.Result<PowerWallBackground> fetched = new TestSupport.Result<>();
         PeelUtils.fetchBackgrounds(fetched);
         assertTrue(fetched.await().success);
         assertTrue(AppContext.has(ConfigKey.POWERWALL_BACKGROUND));
@@ -105,20 +84,20 @@ public class PeelUtilsCloudTest {
 
     @Test
     public void sleepTracksAndCategoriesComeFromTheCloud() throws Exception {
-        Result<List<SleepTrack>> tracks = new Result<>();
+        TestSupport.Result<List<SleepTrack>> tracks = new TestSupport.Result<>();
         PeelUtils.fetchSleepTracks(tracks);
         assertEquals("Soft rain", tracks.await().value.get(0).getTitle());
         assertEquals(2, tracks.value.size());
 
-        Result<Categories> categories = new Result<>();
+        TestSupport.Result<Categories> categories = new TestSupport.Result<>();
         PeelUtils.fetchCategories(categories);
         assertEquals(3, categories.await().value.getCategories().size());
 
         server.close();
-        Result<Categories> offline = new Result<>();
+        TestSupport.Result<Categories> offline = new TestSupport.Result<>();
         PeelUtils.fetchCategories(offline);
         assertTrue(!offline.await().success);
-        server = CloudTestSupport.startWithExampleData();
+        server = TestSupport.startWithExampleData();
     }
 
     @Test

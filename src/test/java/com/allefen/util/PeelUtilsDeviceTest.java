@@ -14,21 +14,17 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allefen.TestSupport;
 import com.allefen.config.ConfigKey;
 import com.allefen.config.AppContext;
 import com.allefen.config.DeviceType;
-import com.allefen.control.Device;
-import com.allefen.control.DeviceData;
-import com.allefen.control.RoomControl;
 import com.allefen.main.Main;
 import com.allefen.remo.RemoTestSupport;
-import com.allefen.setup.DeviceAutoSetup;
 import com.allefen.ui.R;
 
 import org.junit.Before;
@@ -39,11 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeelUtilsDeviceTest {
@@ -56,61 +49,45 @@ public class PeelUtilsDeviceTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void dialogsShowOnTheCurrentActivityUnlessDisabledAndTheDismissCallsCloseThem() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         AlertDialog alert = new AlertDialog.Builder(main).setMessage("hello").create();
         PeelUtils.showAlertDialog(alert);
-        idle(100);
+        TestSupport.idle(100);
         assertTrue(alert.isShowing());
         PeelUtils.dismissAlertDialog(alert);
-        idle(100);
+        TestSupport.idle(100);
         assertFalse(alert.isShowing());
 
         PeelUtils.showProgressDialog(main);
-        idle(100);
+        TestSupport.idle(100);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         PeelUtils.dismissProgressDialog();
-        idle(600);
+        TestSupport.idle(600);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         AppContext.set(ConfigKey.DIALOGS_DISABLED, true);
         AlertDialog silenced = new AlertDialog.Builder(main).setMessage("quiet").create();
         PeelUtils.showAlertDialog(silenced);
-        idle(100);
+        TestSupport.idle(100);
         assertFalse(silenced.isShowing());
     }
 
     @Test
     public void timersShowAndHideTheMiniRemoteOfMain() throws Exception {
-        UserSession.initUser(app, null);
-        final CountDownLatch done = new CountDownLatch(1);
-        DeviceAutoSetup.setupFromWidget(new Device(1, "Sony", 7, "X90", null, 0, new DeviceData(DeviceData.CONNECTION_IR, "widget")),
-                true, 0, new BackgroundTasks.Callback2<RoomControl>() {
-                    @Override
-                    public void execute(boolean success, RoomControl result, String message) {
-                        done.countDown();
-                    }
-                });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        TestSupport.setUpTv("Sony");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         View miniRemote = main.findViewById(R.id.mini_remote);
         assertEquals(View.GONE, miniRemote.getVisibility());
 
         PeelUtils.startEnableTimer(main);
-        idle(1500);
+        TestSupport.idle(1500);
         assertEquals(View.VISIBLE, miniRemote.getVisibility());
         assertEquals("Sony TV", ((TextView) main.findViewById(R.id.mini_remote_device)).getText().toString());
 
         PeelUtils.startDisableTimer(main);
-        idle(500);
+        TestSupport.idle(500);
         assertEquals(View.GONE, miniRemote.getVisibility());
     }
 

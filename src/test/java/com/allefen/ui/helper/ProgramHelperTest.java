@@ -15,25 +15,20 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.allefen.TestSupport;
 import com.allefen.content.ContentManager;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.content.model.ProgramGroup;
 import com.allefen.content.model.ReminderType;
-import com.allefen.control.Device;
 import com.allefen.control.DeviceControl;
-import com.allefen.control.DeviceData;
-import com.allefen.control.RoomControl;
 import com.allefen.epg.model.client.ProgramDetails;
 import com.allefen.epg.model.client.Schedule;
 import com.allefen.main.Main;
 import com.allefen.main.ShowCardActivity;
 import com.allefen.remo.RemoTestSupport;
-import com.allefen.setup.DeviceAutoSetup;
 import com.allefen.ui.R;
 import com.allefen.ui.RecommendedListAdapter;
-import com.allefen.util.BackgroundTasks;
 import com.allefen.util.DeviceMode;
-import com.allefen.util.UserSession;
 import com.allefen.util.reminder.ReminderHelper;
 
 import org.junit.After;
@@ -55,8 +50,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
 
@@ -92,16 +85,7 @@ public class ProgramHelperTest {
         server = CloudServer.start(data);
 
         // a TV set up from the widget; its room's lineup is lib-1
-        UserSession.initUser(app, null);
-        final CountDownLatch done = new CountDownLatch(1);
-        DeviceAutoSetup.setupFromWidget(new Device(1, "LG", 501, "OLED", null, 0, new DeviceData(DeviceData.CONNECTION_IR, "widget")),
-                true, 0, new BackgroundTasks.Callback2<RoomControl>() {
-                    @Override
-                    public void execute(boolean success, RoomControl result, String message) {
-                        done.countDown();
-                    }
-                });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        TestSupport.setUpTv("LG");
         ContentManager.getCurrentRoom().getSources().add("lib-1");
         ContentManager.getLibrary("lib-1");
     }
@@ -111,19 +95,6 @@ public class ProgramHelperTest {
         server.close();
     }
 
-    private static class Result extends BackgroundTasks.Callback2<Boolean> {
-        final CountDownLatch done = new CountDownLatch(1);
-        boolean success;
-        Boolean value;
-
-        @Override
-        public void execute(boolean success, Boolean value, String message) {
-            this.success = success;
-            this.value = value;
-            done.countDown();
-        }
-    }
-
     private static ProgramAiring airing(String id, Schedule schedule) {
         return new ProgramAiring("lib-1", schedule, new ProgramDetails(id, null, "Show " + id, null, null, null, null, null, null, null, null, null, null));
     }
@@ -131,19 +102,18 @@ public class ProgramHelperTest {
     @Test
     public void recentlyWatchedIsWhatIsOnNowOnTheChannelsTuned() throws Exception {
         ProgramGroup group = new ProgramGroup("rw", "Recently watched");
-        Result none = new Result();
+        TestSupport.Result<Boolean> none = new TestSupport.Result<>();
         ProgramHelper.loadRecentlyWatched(group, none);
-        assertTrue(none.done.await(10, TimeUnit.SECONDS));
-        assertFalse(none.success);
+        assertFalse(none.await().success);
 
         int sent = DeviceControl.getSentCommands().size();
         ProgramHelper.showChannelForAiring(app, null, airing("x", new Schedule("NBC", "4", null, null, null, null)), 0, null, 0, null);
         DeviceMode.tuneChannel(app, null, "7", "ABC", 0);
         assertEquals(Arrays.asList("LG 1: Channel 504", "LG 1: Channel 7"), DeviceControl.getSentCommands().subList(sent, sent + 2));
 
-        Result found = new Result();
+        TestSupport.Result<Boolean> found = new TestSupport.Result<>();
         ProgramHelper.loadRecentlyWatched(group, found);
-        assertTrue(found.done.await(10, TimeUnit.SECONDS));
+        found.await();
         assertTrue(found.success && found.value);
         assertEquals(1, group.getProgramAirings().size());
         ProgramAiring now = group.getProgramAirings().get(0);

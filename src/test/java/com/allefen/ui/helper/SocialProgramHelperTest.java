@@ -14,7 +14,7 @@ import android.os.Message;
 import com.allefen.content.model.ProgramAiring;
 import com.allefen.content.model.ProgramGroup;
 import com.allefen.remo.RemoTestSupport;
-import com.allefen.setup.CloudTestSupport;
+import com.allefen.TestSupport;
 import com.allefen.social.YouTubeFeed;
 import com.allefen.util.PrefUtil;
 import com.google.gson.JsonObject;
@@ -44,7 +44,7 @@ public class SocialProgramHelperTest {
     @Before
     public void setUp() throws Exception {
         RemoTestSupport.reset();
-        cloud = CloudTestSupport.startWithExampleData();
+        cloud = TestSupport.startWithExampleData();
         youTube = YouTubeServer.start(new java.io.File("examples/cloud"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // signed in: the account is on the device and GoogleLoginActivity stored its name
@@ -84,7 +84,7 @@ public class SocialProgramHelperTest {
         assertEquals("[100]", messages.toString());
         assertEquals("", YouTubeFeed.playlistPageToken);
 
-        List<JsonObject> metadata = CloudTestSupport.await(cloud, "/insights/events", "eventType", "video_metadata", 4);
+        List<JsonObject> metadata = TestSupport.await(cloud, "/insights/events", "eventType", "video_metadata", 4);
         assertEquals(4, metadata.size());
         for (JsonObject event : metadata) {
             if ("v1".equals(event.get("videoId").getAsString())) {

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,15 +22,13 @@ import android.widget.TextView;
 
 import com.allefen.config.AppContext;
 import com.allefen.config.ConfigKey;
-import com.allefen.powerwall.PowerWallBackground;
 import com.allefen.remo.RemoTestSupport;
 import com.allefen.remo.db.DataHelper;
 import com.allefen.remo.db.PersonalImage;
 import com.allefen.remo.ui.RemoSplashActivity;
 import com.allefen.remo.ui.SelfieLayout;
-import com.allefen.setup.CloudTestSupport;
+import com.allefen.TestSupport;
 import com.allefen.ui.R;
-import com.allefen.util.BackgroundTasks;
 import com.allefen.util.PeelUtils;
 import com.allefen.util.PrefUtil;
 import com.allefen.util.UriRouter;
@@ -47,9 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import cloudserver.CloudServer;
 import tv.peel.widget.ui.OverlayActivity;
@@ -64,28 +58,14 @@ public class PowerWallTest {
     public void setUp() throws Exception {
         RemoTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        server = CloudTestSupport.startWithExampleData();
-        final CountDownLatch fetched = new CountDownLatch(1);
-        PeelUtils.fetchBackgrounds(new BackgroundTasks.Callback2<PowerWallBackground>() {
-            @Override
-            public void execute(boolean success, PowerWallBackground result, String message) {
-                fetched.countDown();
-            }
-        });
-        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        server = TestSupport.startWithExampleData();
+        TestSupport.fetchBackgrounds();
         UriRouter.route("peel://appscope?key=enableFullPowerWall&value=true");
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
     }
 
     private ActivityController<OverlayActivity> openPowerWall() {
@@ -111,7 +91,7 @@ public class PowerWallTest {
         ActivityController<OverlayActivity> overlay = openPowerWall();
         View wall = overlay.get().findViewById(R.id.rootview);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
-        idle(6000);
+        TestSupport.idle(6000);
 
         assertTrue(OverlayType_isPowerWall());
         assertTrue(text(wall, R.id.time), text(wall, R.id.time).matches("[ 1]\\d:\\d\\d [AP]M"));
@@ -130,7 +110,7 @@ public class PowerWallTest {
         assertEquals("68\u00b0F", text(wall, R.id.current_temp));
 
         wall.findViewById(R.id.settings_powerwall).performClick();
-        idle(600);
+        TestSupport.idle(600);
         RecyclerView feed = wall.findViewById(R.id.power_feed_recycler);
         assertEquals(0, ((PowerWallAdapter) feed.getAdapter()).getCardIndex(SettingsCard.class.getName()));
         assertTrue(feed.getLayoutManager().findViewByPosition(0) instanceof SettingsCard);
@@ -156,18 +136,18 @@ public class PowerWallTest {
         wall.findViewById(R.id.not_interested).performClick();
         long mute = PrefUtil.getLong(app, PowerWall.KEY_POWER_WALL_BAN);
         assertTrue(mute >= before + 6 * 86400000L && mute <= System.currentTimeMillis() + 7 * 86400000L + 3600000L);
-        assertEquals("MUTE", CloudTestSupport.await(server, "/insights/events", "action", "MUTE", 1).get(0).get("action").getAsString());
-        idle(1000);
+        assertEquals("MUTE", TestSupport.await(server, "/insights/events", "action", "MUTE", 1).get(0).get("action").getAsString());
+        TestSupport.idle(1000);
         assertTrue(overlay.get().isFinishing());
     }
 
     @Test
     public void swipeShowsTheReadyAdThenDismissesAndKeepsTheShownTime() throws Exception {
         ActivityController<OverlayActivity> overlay = openPowerWall();
-        idle(1500);
+        TestSupport.idle(1500);
         View wall = overlay.get().findViewById(R.id.rootview);
         wall.findViewById(R.id.swipe_dismiss_layout).performClick();
-        idle(6000);
+        TestSupport.idle(6000);
 
         assertTrue(overlay.get().isFinishing());
         assertTrue(PrefUtil.getLong(app, "last_powerwall_shown_time") > 0);
@@ -176,7 +156,7 @@ public class PowerWallTest {
             dismissed |= PowerWall.ACTION_POWER_WALL_DISMISS.equals(sent.getAction());
         }
         assertTrue(dismissed);
-        assertEquals("SWIPE", CloudTestSupport.awaitEvents(server, 855, 1).get(0).get("action").getAsString());
+        assertEquals("SWIPE", TestSupport.awaitEvents(server, 855, 1).get(0).get("action").getAsString());
     }
 
     @Test

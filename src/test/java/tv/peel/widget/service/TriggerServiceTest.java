@@ -3,7 +3,6 @@ package tv.peel.widget.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.allefen.remo.ui.RemoSplashActivity;
 import com.allefen.remo.ui.SelfieActivity;
-import com.allefen.setup.CloudTestSupport;
+import com.allefen.TestSupport;
 import com.allefen.util.PrefUtil;
 import com.allefen.util.UriRouter;
 import com.google.gson.JsonObject;
@@ -88,9 +87,9 @@ public class TriggerServiceTest {
         broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 
         assertNotNull(nextOverlay("POWERWALL"));
-        assertEquals("PLUG", CloudTestSupport.awaitEvents(server, 967, 1).get(0).get("action").getAsString());
-        assertEquals("displayed in activity", CloudTestSupport.awaitEvents(server, 968, 1).get(0).get("message").getAsString());
-        assertEquals("PLUG", CloudTestSupport.awaitEvents(server, 851, 1).get(0).get("action").getAsString());
+        assertEquals("PLUG", TestSupport.awaitEvents(server, 967, 1).get(0).get("action").getAsString());
+        assertEquals("displayed in activity", TestSupport.awaitEvents(server, 968, 1).get(0).get("message").getAsString());
+        assertEquals("PLUG", TestSupport.awaitEvents(server, 851, 1).get(0).get("action").getAsString());
     }
 
     @Test
@@ -101,7 +100,7 @@ public class TriggerServiceTest {
         broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 
         assertNull(nextOverlay("POWERWALL"));
-        JsonObject event = CloudTestSupport.await(server, "/insights/events", "message", "muted", 1).get(0);
+        JsonObject event = TestSupport.await(server, "/insights/events", "message", "muted", 1).get(0);
         assertEquals(968, event.get("eventId").getAsInt());
     }
 

@@ -11,15 +11,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.allefen.control.Device;
+import com.allefen.TestSupport;
 import com.allefen.control.DeviceControl;
-import com.allefen.control.DeviceData;
-import com.allefen.control.RoomControl;
 import com.allefen.remo.RemoTestSupport;
-import com.allefen.setup.DeviceAutoSetup;
 import com.allefen.util.AppFlags;
-import com.allefen.util.BackgroundTasks;
-import com.allefen.util.UserSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import tv.peel.widget.WidgetService;
 import tv.peel.widget.utilities.OverlayState;
@@ -47,17 +40,7 @@ public class ExpandedViewActivityTest {
         app = RuntimeEnvironment.getApplication();
         OverlayState.reset();
         // a room whose active device is an LG TV, set up the way the widget does it
-        UserSession.initUser(app, null);
-        final CountDownLatch done = new CountDownLatch(1);
-        DeviceAutoSetup.setupFromWidget(new Device(1, "LG", 501, "OLED", null, 0, new DeviceData(DeviceData.CONNECTION_IR, "widget")),
-                true, 0, new BackgroundTasks.Callback2<RoomControl>() {
-                    @Override
-                    public void execute(boolean success, RoomControl result, String message) {
-                        done.countDown();
-                    }
-                });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.setUpTv("LG");
     }
 
     private ActivityController<ExpandedViewActivity> open(Intent intent) {

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.allefen.setup.CloudTestSupport;
+import com.allefen.TestSupport;
 import com.allefen.ui.R;
 import com.allefen.util.PrefUtil;
 import com.google.gson.JsonObject;
@@ -82,13 +82,13 @@ public class OverlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlay.get().isFinishing());
         assertTrue(PrefUtil.getString(app, "battery_overlay_restore_settings").contains("\"bluetoothDisabled\":true"));
-        JsonObject dismissed = CloudTestSupport.awaitEvents(server, 855, 1).get(0);
+        JsonObject dismissed = TestSupport.awaitEvents(server, 855, 1).get(0);
         assertEquals("Bluetooth:Off", dismissed.get("itemStates").getAsString());
 
         TriggerService.restoreBatterySettings();
         assertTrue(bluetooth.isEnabled());
         assertNull(PrefUtil.getString(app, "battery_overlay_restore_settings"));
-        assertEquals("Bluetooth:On|", CloudTestSupport.awaitEvents(server, 859, 1).get(0).get("details").getAsString());
+        assertEquals("Bluetooth:On|", TestSupport.awaitEvents(server, 859, 1).get(0).get("details").getAsString());
     }
 
     @Test
