@@ -123,14 +123,23 @@ public class PowerWallTest {
     }
 
     @Test
-    public void menuMutesForAWeekAndPhotosSwitchFlipsPersonalBackground() throws Exception {
+    public void menuMutesForAWeekAndPhotosSwitchShowsAStoredSelfie() throws Exception {
+        File selfie = RemoTestSupport.jpeg("Camera/me.jpg", 300, 400);
+        PersonalImage image = new PersonalImage();
+        image.setPath(selfie.getPath());
+        image.setSelfie(true);
+        DataHelper.getInstance(app).addBackground(image);
         ActivityController<OverlayActivity> overlay = openPowerWall();
         View wall = overlay.get().findViewById(R.id.rootview);
+        TestSupport.idle(5000);
+        assertTrue(String.valueOf(wall.findViewById(R.id.background_scene).getTag()).startsWith("http"));
 
         assertFalse(AppContext.get(ConfigKey.PERSONAL_BG_ENABLED));
         wall.findViewById(R.id.show_images_setting).performClick();
         assertTrue(AppContext.get(ConfigKey.PERSONAL_BG_ENABLED));
         assertEquals(app.getString(R.string.donot_show_photos), text(wall, R.id.show_images_setting));
+        TestSupport.idle(5000);
+        assertEquals(selfie.getPath(), wall.findViewById(R.id.background_scene).getTag());
 
         long before = System.currentTimeMillis();
         wall.findViewById(R.id.not_interested).performClick();
