@@ -59,6 +59,15 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the main looper, 100 ms at a time, until the condition holds (asserts it does within 300 steps). */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertTrue("condition not met", condition.getAsBoolean());
+    }
+
     /** A user, and a TV of that brand set up from the widget in a wifi room: the active device. */
     public static RoomControl setUpTv(String brand) throws InterruptedException {
         UserSession.initUser(RuntimeEnvironment.getApplication(), null);

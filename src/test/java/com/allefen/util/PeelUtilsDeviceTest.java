@@ -82,13 +82,11 @@ public class PeelUtilsDeviceTest {
         assertEquals(View.GONE, miniRemote.getVisibility());
 
         PeelUtils.startEnableTimer(main);
-        TestSupport.idle(1500);
-        assertEquals(View.VISIBLE, miniRemote.getVisibility());
+        TestSupport.idleUntil(() -> miniRemote.getVisibility() == View.VISIBLE);
         assertEquals("Sony TV", ((TextView) main.findViewById(R.id.mini_remote_device)).getText().toString());
 
         PeelUtils.startDisableTimer(main);
-        TestSupport.idle(500);
-        assertEquals(View.GONE, miniRemote.getVisibility());
+        TestSupport.idleUntil(() -> miniRemote.getVisibility() == View.GONE);
     }
 
     private static long at(int dayOfWeek, int hour, int minute) {

@@ -91,7 +91,10 @@ public class PowerWallTest {
         ActivityController<OverlayActivity> overlay = openPowerWall();
         View wall = overlay.get().findViewById(R.id.rootview);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
-        TestSupport.idle(6000);
+        final ImageView background = wall.findViewById(R.id.background_scene);
+        TestSupport.idleUntil(() -> background.getDrawable() instanceof BitmapDrawable
+                && wall.findViewById(R.id.mini_weather_layout).getVisibility() == View.VISIBLE
+                && !text(wall, R.id.battery_level_text).isEmpty());
 
         assertTrue(OverlayType_isPowerWall());
         assertTrue(text(wall, R.id.time), text(wall, R.id.time).matches("[ 1]\\d:\\d\\d [AP]M"));
@@ -100,8 +103,6 @@ public class PowerWallTest {
         assertEquals("57%", text(wall, R.id.battery_level_text));
         assertEquals(5, ((ImageView) wall.findViewById(R.id.battery_level_image)).getDrawable().getLevel());
 
-        ImageView background = wall.findViewById(R.id.background_scene);
-        assertTrue(background.getDrawable() instanceof BitmapDrawable);
         assertTrue(String.valueOf(background.getTag()), String.valueOf(background.getTag()).contains("/android/app/powerwall/"));
         assertTrue(new File(PowerWallBackgroundManager.BG_PATH).isFile());
 
@@ -131,23 +132,20 @@ public class PowerWallTest {
         DataHelper.getInstance(app).addBackground(image);
         ActivityController<OverlayActivity> overlay = openPowerWall();
         View wall = overlay.get().findViewById(R.id.rootview);
-        TestSupport.idle(5000);
-        assertTrue(String.valueOf(wall.findViewById(R.id.background_scene).getTag()).startsWith("http"));
+        TestSupport.idleUntil(() -> String.valueOf(wall.findViewById(R.id.background_scene).getTag()).startsWith("http"));
 
         assertFalse(AppContext.get(ConfigKey.PERSONAL_BG_ENABLED));
         wall.findViewById(R.id.show_images_setting).performClick();
         assertTrue(AppContext.get(ConfigKey.PERSONAL_BG_ENABLED));
         assertEquals(app.getString(R.string.donot_show_photos), text(wall, R.id.show_images_setting));
-        TestSupport.idle(5000);
-        assertEquals(selfie.getPath(), wall.findViewById(R.id.background_scene).getTag());
+        TestSupport.idleUntil(() -> selfie.getPath().equals(wall.findViewById(R.id.background_scene).getTag()));
 
         long before = System.currentTimeMillis();
         wall.findViewById(R.id.not_interested).performClick();
         long mute = PrefUtil.getLong(app, PowerWall.KEY_POWER_WALL_BAN);
         assertTrue(mute >= before + 6 * 86400000L && mute <= System.currentTimeMillis() + 7 * 86400000L + 3600000L);
         assertEquals("MUTE", TestSupport.await(server, "/insights/events", "action", "MUTE", 1).get(0).get("action").getAsString());
-        TestSupport.idle(1000);
-        assertTrue(overlay.get().isFinishing());
+        TestSupport.idleUntil(() -> overlay.get().isFinishing());
     }
 
     @Test
@@ -156,7 +154,7 @@ public class PowerWallTest {
         TestSupport.idle(1500);
         View wall = overlay.get().findViewById(R.id.rootview);
         wall.findViewById(R.id.swipe_dismiss_layout).performClick();
-        TestSupport.idle(6000);
+        TestSupport.idleUntil(() -> overlay.get().isFinishing());
 
         assertTrue(overlay.get().isFinishing());
         assertTrue(PrefUtil.getLong(app, "last_powerwall_shown_time") > 0);

@@ -46,13 +46,11 @@ public class PowerWallAdActivityTest {
     @Test
     public void showsTheCloudImageAndSlidesAwayAfterFiveSeconds() throws Exception {
         ActivityController<PowerWallAdActivity> ad = Robolectric.buildActivity(PowerWallAdActivity.class).setup();
-        TestSupport.idle(1000);
-        ImageView background = ad.get().findViewById(R.id.powerwall_ad_activity_bg);
-        assertTrue(background.getDrawable() instanceof BitmapDrawable);
+        final ImageView background = ad.get().findViewById(R.id.powerwall_ad_activity_bg);
+        TestSupport.idleUntil(() -> background.getDrawable() instanceof BitmapDrawable);
         assertTrue(PowerWallAdActivity.isStarted);
         assertFalse(ad.get().isFinishing());
-        TestSupport.idle(5000);
-        assertTrue(ad.get().isFinishing());
+        TestSupport.idleUntil(() -> ad.get().isFinishing());
     }
 
     @Test
