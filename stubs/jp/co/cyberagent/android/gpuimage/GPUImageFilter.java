@@ -14,8 +14,4 @@ public class GPUImageFilter {
     protected GPUImageFilter(float... parameters) {
         this.parameters = parameters;
     }
-
-    public float[] getParameters() {
-        return parameters.clone();
-    }
 }

@@ -18,10 +18,6 @@ public class ProgramAiring {
         this.program = program;
     }
 
-    public String getLibraryId() {
-        return libraryId;
-    }
-
     public Schedule getSchedule() {
         return schedule;
     }

@@ -10,10 +10,6 @@ public final class Status implements Result {
         this.statusCode = statusCode;
     }
 
-    public boolean isSuccess() {
-        return statusCode == 0;
-    }
-
     @Override
     public Status getStatus() {
         return this;

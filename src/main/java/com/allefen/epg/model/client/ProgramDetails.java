@@ -43,14 +43,6 @@ public class ProgramDetails {
         return title;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
     public String getDeepLink() {
         return deepLink;
     }

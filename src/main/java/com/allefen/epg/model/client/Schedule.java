@@ -28,16 +28,4 @@ public class Schedule {
     public String getChannelNumber() {
         return channelNumber;
     }
-
-    public String getDate() {
-        return date;
-    }
-
-    public String getStartTime() {
-        return startTime;
-    }
-
-    public String getDuration() {
-        return duration;
-    }
 }
