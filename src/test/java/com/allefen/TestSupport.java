@@ -12,11 +12,9 @@ import com.allefen.powerwall.PowerWallBackground;
 import com.allefen.setup.DeviceAutoSetup;
 import com.allefen.util.BackgroundTasks;
 import com.allefen.util.PeelUtils;
-import com.allefen.util.UserSession;
 
 import com.google.gson.JsonObject;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,9 +66,8 @@ public final class TestSupport {
         assertTrue("condition not met", condition.getAsBoolean());
     }
 
-    /** A user, and a TV of that brand set up from the widget in a wifi room: the active device. */
+    /** A TV of that brand set up from the widget in a wifi room: the active device. */
     public static RoomControl setUpTv(String brand) throws InterruptedException {
-        UserSession.initUser(RuntimeEnvironment.getApplication(), null);
         Result<RoomControl> done = new Result<>();
         DeviceAutoSetup.setupFromWidget(new Device(1, brand, 501, "OLED", null, 0, new DeviceData(DeviceData.CONNECTION_IR, "widget")),
                 true, 0, done);

@@ -12,13 +12,14 @@ import com.allefen.control.DeviceRegistry;
 import com.allefen.remo.config.RemoAppKeys;
 import com.allefen.remo.config.RemoAppScope;
 import com.allefen.util.Log2;
+import com.allefen.util.UserSession;
 
 import tv.peel.widget.service.TriggerService;
 
 /**
  * The app's start: binds the application context into the app's and the selfie library's scopes,
- * reads the stored rooms and user, starts the TriggerService, and keeps the resumed activity in CURRENT_ACTIVITY and
- * CURRENT_CONTEXT.
+ * reads the stored rooms and user (starting a user session when there is none), starts the
+ * TriggerService, and keeps the resumed activity in CURRENT_ACTIVITY and CURRENT_CONTEXT.
  */
 public class MainApplication extends Application {
 
@@ -31,6 +32,7 @@ public class MainApplication extends Application {
         Log2.init(this);
         DeviceRegistry.instance.load(this);
         ContentManager.load(this);
+        UserSession.initUser(this, null);
         startService(new Intent(this, TriggerService.class));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -10,8 +10,8 @@ public final class AppFlags {
 
     /** Preference: the expanded remote activity is on screen. */
     public static final String KEY_EXPANDED_VIEW_SHOWING = "expanded_view_showing";
-    /** Preference: the expanded remote widget is visible. */
-    public static final String KEY_EXPANDED_WIDGET_VISIBLE = "expanded_widget_visible";
+    /** Preference: the expanded remote widget is visible (the same preference). */
+    public static final String KEY_EXPANDED_WIDGET_VISIBLE = KEY_EXPANDED_VIEW_SHOWING;
     /** Preference: the opt-in overlay has been shown. */
     public static final String OPT_IN_SHOWN = "opt_in_shown";
     /** Extra: toast the brand and type of the device the remote opens for. */

@@ -67,7 +67,9 @@ public final class UriRouter {
         return null;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object parse(String value, Class<?> type) {
+        if (type.isEnum()) return Enum.valueOf((Class) type, value);
         if (type == Boolean.class || type == boolean.class) return Boolean.valueOf(value);
         if (type == Integer.class || type == int.class) return Integer.valueOf(value);
         if (type == Long.class || type == long.class) return Long.valueOf(value);

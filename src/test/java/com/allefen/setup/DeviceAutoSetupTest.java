@@ -23,7 +23,6 @@ import com.allefen.control.DeviceData;
 import com.allefen.control.DeviceRegistry;
 import com.allefen.control.RoomControl;
 import com.allefen.data.Room;
-import com.allefen.util.UserSession;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.gson.JsonObject;
@@ -120,7 +119,8 @@ public class DeviceAutoSetupTest {
     @Test
     public void widgetSetupOnAFreshInstallMakesTheWifiRoomWhichSurvivesARestart() throws Exception {
         joinWifi("HomeNet", "aa:bb:cc:dd:ee:ff");
-        assertFalse(ContentManager.initialized.get());
+        // the app's start made the user
+        assertTrue(ContentManager.initialized.get());
         long before = System.currentTimeMillis();
 
         TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
@@ -174,7 +174,6 @@ public class DeviceAutoSetupTest {
 
     @Test
     public void widgetSetupTakesOnlyATv() throws Exception {
-        UserSession.initUser(app, null);
         TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
         DeviceAutoSetup.setupFromWidget(new Device(2, "Comcast", 7, "X1", null, 0, null), true, 0, result);
         assertFalse(result.await().success);

@@ -43,7 +43,6 @@ public class PeelUtilsCloudTest {
         RemoTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestSupport.startWithExampleData();
-        UserSession.initUser(app, null);
     }
 
     @After

@@ -12,11 +12,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Registers a receiver of the given class for an action, whose broadcasts go to the given handler.
+ * Registers a receiver of the given class for an action, once, whose broadcasts go to the newest
+ * handler given for that action.
  */
 public class BroadcastRegistration {
 
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    /** The context each action's one receiver is registered with. */
+    private static final Map<String, Context> REGISTERED = new ConcurrentHashMap<>();
 
     private final String action;
 
@@ -25,7 +28,9 @@ public class BroadcastRegistration {
         HANDLERS.put(action, handler);
         Context context = AppContext.get(ConfigKey.APP_CONTEXT);
         try {
-            context.registerReceiver(receiverClass.newInstance(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            if (REGISTERED.put(action, context) != context) {
+                context.registerReceiver(receiverClass.newInstance(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(receiverClass.getName(), e);
         }

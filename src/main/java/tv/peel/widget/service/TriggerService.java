@@ -818,7 +818,9 @@ public class TriggerService extends Service {
                             }
                         }
                     }
-                    callState = CallState.None;
+                    if (callState != CallState.Missed) {
+                        callState = CallState.None;
+                    }
                     // save battery shouldn't be displayed in on call case
                     isOnCall = false;
                     break;

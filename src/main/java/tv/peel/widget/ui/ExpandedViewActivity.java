@@ -84,6 +84,7 @@ public class ExpandedViewActivity extends Activity {
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter("dismiss_expanded_widget"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter("dismiss_optin_widget"));
 
         Device device = DeviceMode.getActiveDevice();
 

@@ -32,7 +32,6 @@ import com.allefen.ui.R;
 import com.allefen.util.PeelUtils;
 import com.allefen.util.PrefUtil;
 import com.allefen.util.UriRouter;
-import com.allefen.util.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,7 +168,6 @@ public class PowerWallTest {
     @Test
     public void withRemoSelfieOnAndASelfieStoredTheSelfieViewShowsInstead() throws Exception {
         RemoTestSupport.grantStorage();
-        UserSession.initUser(app, null);
         UriRouter.route("peel://appscope?key=remoSelfieEnabled&value=true");
         File selfie = RemoTestSupport.jpeg("Camera/me.jpg", 300, 400);
         PersonalImage image = new PersonalImage();

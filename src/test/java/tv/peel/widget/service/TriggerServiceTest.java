@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.allefen.remo.ui.RemoSplashActivity;
 import com.allefen.remo.ui.SelfieActivity;
 import com.allefen.TestSupport;
+import com.allefen.ui.R;
 import com.allefen.util.PrefUtil;
 import com.allefen.util.UriRouter;
 import com.google.gson.JsonObject;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.util.TimeZone;
@@ -119,15 +123,28 @@ public class TriggerServiceTest {
         assertNull(nextOverlay("SAVE_BATTERY_OVERLAY"));
     }
 
+    /** The title of the notification overlay that the trigger started, opened as the system would. */
+    private String notificationTitle() {
+        ActivityController<OverlayActivity> overlay = Robolectric.buildActivity(OverlayActivity.class,
+                nextOverlay("PEELNOTIFICATION")).setup();
+        String title = ((TextView) overlay.get().findViewById(R.id.overlay_title)).getText().toString();
+        overlay.destroy();
+        return title;
+    }
+
     @Test
-    public void missedCallOpensTheNotificationOverlay() {
+    public void missedCallOffersToCallBackAndAnAnsweredOneToSaveTheNumber() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         assertNull(nextOverlay("PEELNOTIFICATION"));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        assertNotNull(nextOverlay("PEELNOTIFICATION"));
-        assertEquals(TriggerService.CallState.None, TriggerService.callState);
-        assertEquals("5551234", TriggerService.callerNumber);
+        assertEquals("Missed call", notificationTitle());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals("Save this number?", notificationTitle());
     }
 
     @Test

@@ -2,6 +2,7 @@ package tv.peel.widget.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +13,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.allefen.TestSupport;
+import com.allefen.config.AppContext;
+import com.allefen.store.StoreKeys;
 import com.allefen.ui.R;
 import com.allefen.util.PrefUtil;
+import com.allefen.util.UriRouter;
 import com.google.gson.JsonObject;
 
 import com.allefen.remo.RemoTestSupport;
@@ -82,6 +85,7 @@ public class OverlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlay.get().isFinishing());
         assertTrue(PrefUtil.getString(app, "battery_overlay_restore_settings").contains("\"bluetoothDisabled\":true"));
+        assertEquals(Boolean.TRUE, AppContext.get(StoreKeys.SAVE_BATTERY_OVERLAY_DISMISSED));
         JsonObject dismissed = TestSupport.awaitEvents(server, 855, 1).get(0);
         assertEquals("Bluetooth:Off", dismissed.get("itemStates").getAsString());
 
@@ -92,12 +96,14 @@ public class OverlayActivityTest {
     }
 
     @Test
-    public void saveBatteryOverlayClosesOnDismissOverlay() {
+    public void saveBatteryOverlayClosesOnDismissWithoutTheDismissedFlagOnSsrS4() {
+        UriRouter.route("peel://appscope?key=appVariant&value=SSR_S4");
         ActivityController<OverlayActivity> overlay = open(new Intent().putExtra("key_type", "SAVE_BATTERY_OVERLAY"));
         assertTrue(((TextView) overlay.get().findViewById(R.id.main_title_text)).getText().toString().contains("25%"));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dismiss_overlay"));
+        OverlayActivity.dismissSaveBatteryOverlay("Dismiss", true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlay.get().isFinishing());
+        assertNotEquals(Boolean.TRUE, AppContext.get(StoreKeys.SAVE_BATTERY_OVERLAY_DISMISSED));
         overlay.destroy();
         assertEquals(OverlayType.Type.NONE, OverlayActivity.currentType);
         assertNull(OverlayType.getCurrentView());

@@ -78,7 +78,7 @@ public final class LockPanelManager {
         title.setTextSize(22);
         panel.addView(title);
         GridLayout buttons = new GridLayout(activity);
-        buttons.setColumnCount(3);
+        buttons.setColumnCount(2);
         for (final String command : commands(deviceType)) {
             Button button = new Button(activity);
             button.setText(command.replace('_', ' '));
