@@ -476,7 +476,8 @@ public class SelfieLayout extends RelativeLayout {
     }
 
     /**
-     * Each run advances one filter and reposts itself every FILTER_CYCLING_DELAY ms. Only
+     * Each run advances one filter and reposts itself every FILTER_CYCLING_DELAY ms, in place of
+     * any other pending run, so one loop runs however often it was started. Only
      * stopCyclingFilters ends the loop, by removing the pending callback. With 5 filters,
      * currPosition 4 becomes 5, wraps to 0 and sends the Cycle event, and the previous filter is
      * index 4.
@@ -506,6 +507,7 @@ public class SelfieLayout extends RelativeLayout {
                 handleFilter(currentFilter, previousFilter);
             }
             Filter.setPreviousFilter(currentFilter);
+            filterHandler.removeCallbacks(filterRunnable);
             filterHandler.postDelayed(filterRunnable, FILTER_CYCLING_DELAY);
         }
     };

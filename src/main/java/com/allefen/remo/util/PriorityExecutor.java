@@ -65,7 +65,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
          * Provides priority for this task. Default is <i>normal priority</i>
          * @return task priority
          */
-        int getPriority() {
+        protected int getPriority() {
             // Android's default thread priority, which is the same value plain runnables receive.
             return android.os.Process.THREAD_PRIORITY_DEFAULT;
         }

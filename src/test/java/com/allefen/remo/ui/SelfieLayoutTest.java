@@ -112,11 +112,13 @@ public class SelfieLayoutTest {
         assertEquals("[Contrast, Saturation, Sharpness, Lookup, Toon, B&W, White Balance, Brightness, Sketch, Sepia]",
                 java.util.Arrays.toString(names));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        // one step every 4 s
         int first = selected(filters);
         assertTrue(first >= 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        assertTrue(selected(filters) >= 0 && selected(filters) != first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(first, selected(filters));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals((first + 1) % filters.length, selected(filters));
 
         filters[6].performClick();
         assertEquals(6, selected(filters));

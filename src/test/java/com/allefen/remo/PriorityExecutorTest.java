@@ -1,6 +1,8 @@
-package com.allefen.remo.util;
+package com.allefen.remo;
 
 import static org.junit.Assert.assertEquals;
+
+import com.allefen.remo.util.PriorityExecutor;
 
 import org.junit.Test;
 
@@ -13,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class PriorityExecutorTest {
 
-    /** One thread, held busy while tasks queue up: they then run highest priority first. */
+    /** One thread, held busy while a caller's tasks queue up: they then run highest priority first. */
     @Test
     public void queuedImportantTasksRunHighestPriorityFirst() throws Exception {
         PriorityExecutor executor = new PriorityExecutor(1, 1, 0, TimeUnit.SECONDS);
@@ -32,7 +34,7 @@ public class PriorityExecutorTest {
         for (final int priority : new int[] {1, 10, -5, 5}) {
             executor.submit(new PriorityExecutor.Important() {
                 @Override
-                int getPriority() {
+                protected int getPriority() {
                     return priority;
                 }
 
