@@ -4,8 +4,9 @@
  * the test JVM trusts it through -Djavax.net.ssl.trustStore and maps the host to it with
  * -Djdk.net.hosts.file. It answers channels (the signed-in account's watch-history playlist),
  * playlistItems, activities (the account's home recommendations) and videos (by id) from the data
- * folder's youtube/accounts.json, playlists.json and videos.json, paged with maxResults and
- * pageToken. The account comes from the request's token (made by the GoogleAuthUtil stand-in).
+ * folder's youtube/accounts.json, playlists.json and videos.json, lists paged with maxResults and
+ * pageToken, id lookups whole. The account comes from the request's token (made by the
+ * GoogleAuthUtil stand-in).
  */
 package youtubeserver;
 
@@ -135,10 +136,14 @@ public final class YouTubeServer implements AutoCloseable {
         return out;
     }
 
-    /** The items from pageToken (an index), at most maxResults of them, with the next page's token. */
+    /**
+     * The items from pageToken (an index), at most maxResults of them, with the next page's token.
+     * An id lookup is not paged: it answers every matching id.
+     */
     private static JsonObject page(JsonArray items, Map<String, String> query) {
         int from = query.containsKey("pageToken") && !query.get("pageToken").isEmpty() ? Integer.parseInt(query.get("pageToken")) : 0;
-        int size = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 5;
+        int size = query.containsKey("id") ? items.size()
+                : query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 5;
         JsonArray page = new JsonArray();
         for (int i = from; i < Math.min(items.size(), from + size); i++) {
             page.add(items.get(i));

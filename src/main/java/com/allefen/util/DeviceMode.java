@@ -91,17 +91,18 @@ public final class DeviceMode {
     }
 
     public static boolean hasRoku(RoomControl rc, Device roku) {
-        return hasAtAddress(rc, roku, "roku");
+        return hasAtAddress(rc, roku, "roku", null);
     }
 
+    /** A Chromecast (brand Chromecast or model Eureka Dongle) at the same address is in the room. */
     public static boolean hasChromecast(RoomControl rc, Device chromecast) {
-        return hasAtAddress(rc, chromecast, "chromecast");
+        return hasAtAddress(rc, chromecast, "chromecast", "eureka dongle");
     }
 
-    /** A device of that brand at the same address is in the room. */
-    private static boolean hasAtAddress(RoomControl rc, Device wanted, String brand) {
+    /** A device of that brand, or of that model if one is given, at the same address is in the room. */
+    private static boolean hasAtAddress(RoomControl rc, Device wanted, String brand, String model) {
         for (Device device : DeviceRegistry.getDevices(rc)) {
-            if (device.getBrandName() != null && device.getBrandName().equalsIgnoreCase(brand)
+            if ((brand.equalsIgnoreCase(device.getBrandName()) || model != null && model.equalsIgnoreCase(device.getModelNumber()))
                     && device.getIp() != null && device.getIp().equals(wanted.getIp())
                     && device.getPort() == wanted.getPort()) {
                 return true;

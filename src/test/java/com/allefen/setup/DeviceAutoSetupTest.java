@@ -86,6 +86,9 @@ public class DeviceAutoSetupTest {
         devices.put(13, new Device(13, "Sonos", 2002, "Beam", "127.0.0.7", 1400, new DeviceData(DeviceData.CONNECTION_IP, "mdns")));
         devices.put(6, new Device(6, "Roku", 3003, "Ultra", "127.0.0.8", 8060, new DeviceData(DeviceData.CONNECTION_IP, "ssdp")));
         devices.put(6, new Device(6, "Roku", 3003, "Ultra", "127.0.0.8", 8060, new DeviceData(DeviceData.CONNECTION_IP, "ssdp")));
+        // a Chromecast found once by its model and once by its brand
+        devices.put(6, new Device(6, "Google", 4004, "Eureka Dongle", "127.0.0.9", 8008, new DeviceData(DeviceData.CONNECTION_IP, "mdns")));
+        devices.put(6, new Device(6, "Chromecast", 4004, "Eureka Dongle", "127.0.0.9", 8008, new DeviceData(DeviceData.CONNECTION_IP, "mdns")));
 
         TestSupport.Result<RoomControl> result = new TestSupport.Result<>();
         DeviceAutoSetup.setupMultiDevices(devices, rc, result);
@@ -96,9 +99,9 @@ public class DeviceAutoSetupTest {
             activities.add(activity.getName() + ":" + activity.getDevices().get(0).getBrandName());
         }
         java.util.Collections.sort(activities);
-        assertEquals("[Listen to soundbar:Sonos, Stream:Roku, TV:Samsung]", activities.toString());
+        assertEquals("[Listen to soundbar:Sonos, Stream:Google, Stream:Roku, TV:Samsung]", activities.toString());
 
-        List<JsonObject> events = TestSupport.await(server, "/insights/events", "contextId", "113", 3);
+        List<JsonObject> events = TestSupport.await(server, "/insights/events", "contextId", "113", 4);
         List<String> brands = new ArrayList<>();
         for (JsonObject event : events) {
             assertEquals(633, event.get("eventId").getAsInt());
@@ -106,7 +109,7 @@ public class DeviceAutoSetupTest {
             brands.add(event.get("brand").getAsString());
         }
         java.util.Collections.sort(brands);
-        assertEquals("[Roku, Samsung, Sonos]", brands.toString());
+        assertEquals("[Google, Roku, Samsung, Sonos]", brands.toString());
 
         TestSupport.Result<RoomControl> none = new TestSupport.Result<>();
         DeviceAutoSetup.setupMultiDevices(ArrayListMultimap.<Integer, Device>create(), rc, none);

@@ -62,6 +62,7 @@ public class SocialProgramHelperTest {
 
     @After
     public void tearDown() {
+        YouTubeFeed.smallPageSize = 5;
         cloud.close();
         youTube.close();
     }
@@ -76,16 +77,18 @@ public class SocialProgramHelperTest {
 
     @Test
     public void watchHistoryGivesThePublicVideosAllowedHereAndReportsEachVideo() throws Exception {
+        // the seven videos of the history in one page
+        YouTubeFeed.smallPageSize = 10;
         ProgramGroup group = SocialProgramHelper.setSocialProgramAirings(handler, new ProgramGroup("yt", "YouTube"), activity, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[Morning news, Cooking show]", titles(group).toString());
+        assertEquals("[Morning news, Cooking show, Space documentary, Guitar lesson, Evening news]", titles(group).toString());
         assertEquals("https://www.youtube.com/watch?v=v1", group.getProgramAirings().get(0).getProgram().getDeepLink());
         assertEquals("[100]", messages.toString());
         assertEquals("", YouTubeFeed.playlistPageToken);
 
-        List<JsonObject> metadata = TestSupport.await(cloud, "/insights/events", "eventType", "video_metadata", 4);
-        assertEquals(4, metadata.size());
+        List<JsonObject> metadata = TestSupport.await(cloud, "/insights/events", "eventType", "video_metadata", 7);
+        assertEquals(7, metadata.size());
         for (JsonObject event : metadata) {
             if ("v1".equals(event.get("videoId").getAsString())) {
                 assertEquals("750", event.get("duration").getAsString());
@@ -98,18 +101,14 @@ public class SocialProgramHelperTest {
     @Test
     public void recommendationsFillTheFeedPageByPage() throws Exception {
         YouTubeFeed.smallPageSize = 2;
-        try {
-            ProgramGroup first = SocialProgramHelper.setFeedProgramAirings(handler, new ProgramGroup("rec", "For you"), activity, true);
-            assertEquals("[Space documentary, Guitar lesson]", titles(first).toString());
-            assertEquals("2", YouTubeFeed.recommendationsPageToken);
-            ProgramGroup second = SocialProgramHelper.setFeedProgramAirings(handler, new ProgramGroup("rec", "For you"), activity, true);
-            assertEquals("[Morning news]", titles(second).toString());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("[100]", messages.toString());
-            assertEquals("", YouTubeFeed.recommendationsPageToken);
-        } finally {
-            YouTubeFeed.smallPageSize = 5;
-        }
+        ProgramGroup first = SocialProgramHelper.setFeedProgramAirings(handler, new ProgramGroup("rec", "For you"), activity, true);
+        assertEquals("[Space documentary, Guitar lesson]", titles(first).toString());
+        assertEquals("2", YouTubeFeed.recommendationsPageToken);
+        ProgramGroup second = SocialProgramHelper.setFeedProgramAirings(handler, new ProgramGroup("rec", "For you"), activity, true);
+        assertEquals("[Morning news]", titles(second).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[100]", messages.toString());
+        assertEquals("", YouTubeFeed.recommendationsPageToken);
     }
 
     @Test

@@ -1,14 +1,17 @@
 /*
  * Stand-in for Play Services' GoogleApiClient (it runs inside Play Services on a device). connect()
- * connects, on the main thread, when the device's AccountManager has a Google account: the first
- * one, unless the default account was cleared, in which case the user must choose again (a failure
- * whose resolution is the account chooser). With no Google account it fails without resolution.
+ * connects, on the main thread, when the device's AccountManager has a Google account: the default
+ * one (else the first), unless the default account was cleared, in which case the user must choose
+ * again (a failure whose resolution is AccountChooserActivity, which sets the chosen account as the
+ * default). With no Google account it fails without resolution.
  */
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,9 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleApiClient {
-    /** Preference (of the stand-in) set while the default account is cleared. */
+    /** Preferences (of the stand-in): the default account is cleared; the default account's name. */
     static final String PREFS = "gms_stand_in";
     static final String KEY_CLEARED = "default_account_cleared";
+    static final String KEY_DEFAULT = "default_account";
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -56,12 +60,12 @@ public final class GoogleApiClient {
                 }
                 connecting = false;
                 Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+                SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 ConnectionResult failure = null;
                 if (accounts.length == 0) {
                     failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null);
-                } else if (context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_CLEARED, false)) {
-                    failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, AccountManager.newChooseAccountIntent(
-                            null, null, new String[] {"com.google"}, null, null, null, null));
+                } else if (prefs.getBoolean(KEY_CLEARED, false)) {
+                    failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, new Intent(context, AccountChooserActivity.class));
                 }
                 if (failure != null) {
                     for (OnConnectionFailedListener listener : failedListeners) {
@@ -70,6 +74,11 @@ public final class GoogleApiClient {
                     return;
                 }
                 accountName = accounts[0].name;
+                for (Account account : accounts) {
+                    if (account.name.equals(prefs.getString(KEY_DEFAULT, null))) {
+                        accountName = account.name;
+                    }
+                }
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -141,6 +150,12 @@ public final class GoogleApiClient {
 
         public static void setDefaultAccountCleared(GoogleApiClient client, boolean cleared) {
             client.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_CLEARED, cleared).apply();
+        }
+
+        /** The account chosen on the device becomes the default: the next connect uses it. */
+        static void setDefaultAccount(Context context, String name) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(KEY_DEFAULT, name).putBoolean(KEY_CLEARED, false).apply();
         }
     }
 }

@@ -40,13 +40,32 @@ public class GoogleLoginActivityTest {
     }
 
     private ActivityController<GoogleLoginActivity> login(String action) throws InterruptedException {
-        ActivityController<GoogleLoginActivity> login = Robolectric.buildActivity(GoogleLoginActivity.class,
-                new Intent(app, GoogleLoginActivity.class).setAction(action)).setup();
+        return settle(Robolectric.buildActivity(GoogleLoginActivity.class,
+                new Intent(app, GoogleLoginActivity.class).setAction(action)).setup());
+    }
+
+    /** Runs the main looper until the activity finishes, 2 s at most. */
+    private static ActivityController<GoogleLoginActivity> settle(ActivityController<GoogleLoginActivity> login)
+            throws InterruptedException {
         for (int i = 0; i < 100 && !login.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return login;
+    }
+
+    /**
+     * Runs the resolution that the sign-in started, as the system would, answers the account
+     * chooser that it shows with the given result and hands its result back to the sign-in.
+     */
+    private static void resolve(ActivityController<GoogleLoginActivity> login, int resultCode, Intent chosen) throws Exception {
+        Intent resolution = shadowOf(login.get()).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(Class.forName(resolution.getComponent().getClassName())
+                .asSubclass(Activity.class), resolution).setup().get();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, resultCode, chosen);
+        shadowOf(login.get()).receiveResult(resolution, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(login);
     }
 
     @Test
@@ -64,16 +83,24 @@ public class GoogleLoginActivityTest {
     }
 
     @Test
-    public void logoutReturnsItsExtraAndTheNextSignInAsksForTheAccount() throws Exception {
+    public void afterLogoutSignInAsksForTheAccountAndSignsInWithTheOneChosen() throws Exception {
         addAccount();
         ActivityController<GoogleLoginActivity> logout = login("logout_access");
         assertEquals("true", shadowOf(logout.get()).getResultIntent().getStringExtra("logout_access"));
 
-        ActivityController<GoogleLoginActivity> again = Robolectric.buildActivity(GoogleLoginActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(again.get()).getNextStartedActivityForResult().intent;
-        assertNotNull(chooser);
-        assertTrue(!again.get().isFinishing());
+        // the chooser cancelled
+        ActivityController<GoogleLoginActivity> cancelled = login(null);
+        assertTrue(!cancelled.get().isFinishing());
+        resolve(cancelled, Activity.RESULT_CANCELED, null);
+        assertEquals("true", shadowOf(cancelled.get()).getResultIntent().getStringExtra(GoogleLoginActivity.userCancelExtra));
+
+        // the chooser answered with the second of two accounts
+        shadowOf(AccountManager.get(app)).addAccount(new Account("other@example.com", "com.google"));
+        ActivityController<GoogleLoginActivity> again = login(null);
+        resolve(again, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@example.com"));
+        assertTrue(again.get().isFinishing());
+        assertNotNull(shadowOf(again.get()).getResultIntent().getStringExtra("access_token"));
+        assertEquals("other@example.com", PrefUtil.getString(app, "google_account_name"));
     }
 
     @Test
