@@ -15,7 +15,6 @@ import com.allefen.util.PeelUtils;
 
 import com.google.gson.JsonObject;
 
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
