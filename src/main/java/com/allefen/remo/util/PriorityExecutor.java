@@ -57,6 +57,11 @@ public class PriorityExecutor extends ThreadPoolExecutor {
             runnable, value);
     }
 
+    @Override
+    protected <T> RunnableFuture<T> newTaskFor(final Callable<T> callable) {
+        return new PriorityTask<T>(0, callable);
+    }
+
     /**
      * Extended runnable that provides priority
      */

@@ -3,6 +3,7 @@ package com.allefen.remo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,6 +101,12 @@ public class SelfieLayoutTest {
         return -1;
     }
 
+    /** What the thumbnail's background draws in its current state. */
+    private static Drawable look(Filter filter) {
+        Drawable background = filter.getChildAt(0).getBackground();
+        return background == null ? null : background.getCurrent();
+    }
+
     @Test
     public void showsPictureAndNamedFiltersCyclesUntilATapAppliesOne() {
         SelfieLayout layout = show(null, null, null);
@@ -119,6 +127,7 @@ public class SelfieLayoutTest {
         assertEquals(first, selected(filters));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals((first + 1) % filters.length, selected(filters));
+        assertNotSame(look(filters[first]), look(filters[(first + 1) % filters.length]));
 
         filters[6].performClick();
         assertEquals(6, selected(filters));
