@@ -147,7 +147,7 @@ public class SelfieManager {
         int fullFaceCount = 0;
         if(facearray != null){
             for (int i = 0; i < facearray.size(); i++) {
-                Face face = facearray.get(i);
+                Face face = facearray.valueAt(i);
                 if(face != null) {
                     List<Landmark> landmarks = face.getLandmarks();
                     if(landmarks != null) {

@@ -81,6 +81,7 @@ public class SelfieScanner {
      */
     public static void startScan(final Context context, final RemoLibraryInitialiser.ImageScanType imageScanType, final CallBackHandler handler) {
         allBackgrounds = DataHelper.getInstance(context).getAllBackgrounds(false);
+        imageResolutions.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -40,7 +40,6 @@ public final class RemoTestSupport {
         Field helper = DataHelper.class.getDeclaredField("bgImageHelper");
         helper.setAccessible(true);
         helper.set(null, null);
-        SelfieScanner.imageResolutions.clear();
         OverlayActivity.currentType = OverlayType.Type.NONE;
         TriggerService.callState = TriggerService.CallState.None;
         TriggerService.callerNumber = null;

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Singleton store for background images in the "backgrounds" table. Every method that touches the
- * table, except getBackgroundById, is synchronized on this single instance.
+ * table is synchronized on this single instance.
  */
 public class DataHelper extends SQLiteOpenHelper implements
 		IPowerWallBackground {
@@ -276,9 +276,9 @@ public class DataHelper extends SQLiteOpenHelper implements
 			values.put(KEY_IS_SELFIE, (bgImage.isSelfie()) ? 1 : 0);
 			values.put(KEY_BG_CAPTURED_TIME, bgImage.getCapturedTime());
 
-			db.insert(TABLE_BG_DATA, null, values);
+			// insert gives -1, without throwing, when the id is already stored.
+			isOperationSuccess = db.insert(TABLE_BG_DATA, null, values) != -1;
 			db.setTransactionSuccessful();
-			isOperationSuccess = true;
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Error while trying to add post to database");
 		} finally {
@@ -371,7 +371,7 @@ public class DataHelper extends SQLiteOpenHelper implements
 	 * instead of going through getShowCount. Returns null when no row matches, and also when the
 	 * file is missing, in which case the row is deleted.
 	 */
-	public PersonalImage getBackgroundById(int id) {
+	public synchronized PersonalImage getBackgroundById(int id) {
 		String selectBGById = String.format("SELECT * FROM %s WHERE %s = %d",
 				TABLE_BG_DATA, KEY_BG_ID, id);
 		SQLiteDatabase db = this.getReadableDatabase();

@@ -96,14 +96,18 @@ public class PersonalImage {
 
 	@Override
 	public boolean equals(Object o) {
-		// Two images are equal when their paths have the same hash code, so distinct paths with
-		// colliding hashes also compare equal. A null path on either side throws
+		// Two images are equal when their paths are equal. A null path on this side throws
 		// NullPointerException.
 		if (o instanceof PersonalImage) {
 			PersonalImage bgImage = (PersonalImage) o;
-			return this.path.hashCode() == (bgImage.getPath().hashCode());
+			return this.path.equals(bgImage.getPath());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return path.hashCode();
 	}
 	
 	/**

@@ -41,6 +41,7 @@ public class RemoSplashActivity extends Activity {
     private static boolean isActivityStarted = false;
     private static final int SPLASH_TIME_IN_MILLIS = 2000;
     private boolean isForeground = false;
+    private boolean isInitPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,7 @@ public class RemoSplashActivity extends Activity {
         // Reset on every creation so that a new splash can launch SelfieActivity again.
         isActivityStarted = false;
         // init runs 2000 ms after creation. If the activity is not in the foreground then, init
-        // does nothing, and only a granted permission result calls it again.
+        // waits for the next onResume.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -68,9 +69,13 @@ public class RemoSplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         isForeground = true;
+        if (isInitPending) {
+            init(this);
+        }
     }
 
     private void init(final Context context) {
+        isInitPending = !isForeground;
         if (isForeground) {
             InitialiseCallBacks remoSdkInitCallback = new InitialiseCallBacks() {
 

@@ -622,9 +622,10 @@ public class SelfieLayout extends RelativeLayout {
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        // Cycling starts immediately on becoming visible, unless the user has already interacted.
+        // Cycling starts immediately on becoming visible, unless the user has already interacted
+        // or there is no image and so no filter to cycle.
         if (visibility == View.VISIBLE) {
-            if (!isInterracted) {
+            if (!isInterracted && filters != null) {
                 filterHandler.post(filterRunnable);
             }
 
@@ -655,8 +656,10 @@ public class SelfieLayout extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         Log.d(LOG_TAG, "onDetachedFromWindow");
-        // The time receiver is released on detach, even when the clock was never hidden.
+        // The time receiver is released on detach, even when the clock was never hidden. Cycling
+        // stops too; attaching again makes the view visible, which starts it again.
         unregisterTimeChangeListener();
+        stopCyclingFilters(false);
         super.onDetachedFromWindow();
     }
 

@@ -142,6 +142,22 @@ public class SelfieLayoutTest {
     }
 
     @Test
+    public void cyclingStopsWhenDetachedAndDoesNotStartWithoutAPicture() {
+        SelfieLayout layout = show(null, null, null);
+        Filter[] filters = filters(layout);
+        activity.setContentView(new View(activity));
+        int shown = selected(filters);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        assertEquals(shown, selected(filters));
+
+        // the picture is gone, so no stored image is found and there are no filters
+        assertTrue(picture.delete());
+        layout = show(null, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(0, filters(layout).length);
+    }
+
+    @Test
     public void lockScreenShowsDismissWhichTellsTheListener() {
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         SelfieLayout layout = show(picture.getPath(), "Sepia", null);

@@ -93,6 +93,16 @@ public class SelfieScreensTest {
     }
 
     @Test
+    public void splashLeftDuringItsTwoSecondsGoesOnWhenResumed() throws Exception {
+        RemoTestSupport.grantStorage();
+        ActivityController<RemoSplashActivity> splash = Robolectric.buildActivity(RemoSplashActivity.class, splashIntent()).setup();
+        splash.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        splash.resume();
+        awaitStarted(shadowOf(splash.get()));
+    }
+
+    @Test
     public void selfieScreenClosesAfterAMinuteInTheBackground() throws Exception {
         RemoTestSupport.grantStorage();
         ActivityController<RemoSplashActivity> splash = Robolectric.buildActivity(RemoSplashActivity.class, splashIntent()).setup();
