@@ -452,7 +452,7 @@ public class DeviceAutoSetup {
                             .setContextId(112)
                             .setEventId(130)
                             .setBssid(DeviceMode.getNetworkId())
-                            .setSource(!isOverlay ? "overlay" : (DeviceMode.isLockscreenEnabled() ? "lockscreen" : "notification"))
+                            .setSource(isOverlay ? "overlay" : (DeviceMode.isLockscreenEnabled() ? "lockscreen" : "notification"))
                             .setCommandType("IR")
                             .setSsid(ssid)
                             .sendNow();
@@ -542,7 +542,7 @@ public class DeviceAutoSetup {
                             .setCodesetId(String.valueOf(tv.getCodesetId()))
                             .setBssid(bssid)
                             .setDeviceType(tv.getType())
-                            .setSource(!isOverlay ? "overlay" : (DeviceMode.isLockscreenEnabled() ? "lockscreen" : "notification"))
+                            .setSource(isOverlay ? "overlay" : (DeviceMode.isLockscreenEnabled() ? "lockscreen" : "notification"))
                             .sendNow();
                 }
 
@@ -554,6 +554,11 @@ public class DeviceAutoSetup {
                 if (callback != null) {
                     callback.execute(false, null, null);
                 }
+            }
+        } else {
+            Log2.d(LOG_TAG, "initialDeviceSetupFromWidget suspend: no content user");
+            if (callback != null) {
+                callback.execute(false, null, null);
             }
         }
     }

@@ -45,8 +45,8 @@ import java.util.List;
 public class YouTubeFeed {
 
     /**
-     * Both getWatchHistory2 and getRecommendations append ids here, and each passes the whole list
-     * to fetchVideos.
+     * Both getWatchHistory2 and getRecommendations fill this with the ids of the page they read,
+     * and each passes the list to fetchVideos.
      */
     private List<String> videoIds = new ArrayList<String>();
     private Activity activity;
@@ -279,6 +279,7 @@ public class YouTubeFeed {
             }
 
             if(playListItemListResponse != null && playListItemListResponse.getItems() != null){
+                videoIds.clear();
                 for(PlaylistItem playlistItem : playListItemListResponse.getItems()){
                     if(playlistItem.getContentDetails() !=null) {
                         Log2.debug(TAG, "### PlayListItems Video Ids " + playlistItem.getContentDetails().getVideoId());
@@ -356,6 +357,7 @@ public class YouTubeFeed {
         List<com.google.api.services.youtube.model.Activity> activities = activityList.getItems();
         if (activities == null) return programs;
 
+        videoIds.clear();
         for (com.google.api.services.youtube.model.Activity activity : activities) {
             ActivityContentDetails contentDetails = activity.getContentDetails();
             if (contentDetails != null && contentDetails.getRecommendation() != null && contentDetails.getRecommendation().getResourceId() != null ) {

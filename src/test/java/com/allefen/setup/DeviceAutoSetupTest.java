@@ -148,7 +148,7 @@ public class DeviceAutoSetupTest {
         assertEquals("aa:bb:cc:dd:ee:ff", registration.get("bssid").getAsString());
         JsonObject event = TestSupport.awaitEvents(server, 130, 1).get(0);
         assertEquals("HomeNet", event.get("ssid").getAsString());
-        assertEquals("notification", event.get("source").getAsString());
+        assertEquals("overlay", event.get("source").getAsString());
 
         // the app starts again: what was set up is read back
         app.onCreate();
@@ -167,12 +167,18 @@ public class DeviceAutoSetupTest {
         DeviceAutoSetup.setupFromWidgetWithRoom(tv("Sony", 502), false, second);
         assertTrue(second.await().success);
         assertEquals(2, DeviceRegistry.getDevices(DeviceRegistry.instance.getCurrentRoom()).size());
-        JsonObject added = TestSupport.await(server, "/insights/events", "source", "overlay", 1).get(0);
+        JsonObject added = TestSupport.await(server, "/insights/events", "source", "notification", 1).get(0);
         assertEquals("Sony", added.get("brand").getAsString());
         assertEquals(112, added.get("contextId").getAsInt());
         // the network is already known from the first room, so it is not registered again
         Thread.sleep(300);
         assertEquals(1, server.received("/setup/wifirooms").size());
+
+        // without a content user the callback still comes
+        ContentManager.initialized.set(false);
+        TestSupport.Result<RoomControl> noUser = new TestSupport.Result<>();
+        DeviceAutoSetup.setupFromWidgetWithRoom(tv("Sony", 502), true, noUser);
+        assertFalse(noUser.await().success);
     }
 
     @Test

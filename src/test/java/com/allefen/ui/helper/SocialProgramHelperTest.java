@@ -109,6 +109,11 @@ public class SocialProgramHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[100]", messages.toString());
         assertEquals("", YouTubeFeed.recommendationsPageToken);
+
+        // one feed read twice gives each page's videos alone
+        YouTubeFeed feed = new YouTubeFeed(activity);
+        assertEquals(2, feed.getRecommendations(handler, true).size());
+        assertEquals(1, feed.getRecommendations(handler, true).size());
     }
 
     @Test

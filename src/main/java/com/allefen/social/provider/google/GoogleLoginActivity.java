@@ -118,7 +118,7 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
     @Override
     protected void onStop() {
         super.onStop();
-        if (apiClient.isConnected()) {
+        if (apiClient.isConnected() || apiClient.isConnecting()) {
             apiClient.disconnect();
         }
     }
@@ -155,7 +155,7 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
         }
         else if (!result.hasResolution()) {
             GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
-        } else if(!isResolving){
+        } else if(!isResolving && !isFinishing()){
             connectionResult = result;
 
             SharedPreferences prefs = getSharedPreferences("social_accounts_setup", Context.MODE_PRIVATE);
@@ -190,12 +190,17 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
             cancelled = true;
             Intent i = new Intent();
             i.putExtra(userCancelExtra, "true");
+            setResult(RESULT_OK, i);
             this.finish();
         }
     }
 
     @Override
     public void onConnected(Bundle connectionHint) {
+        // The logout's reconnect can arrive once the activity is done: nothing more is to be done.
+        if (isFinishing()) {
+            return;
+        }
 
         // GoogleAuthUtil.getToken blocks and must not run on the main thread, so the token is
         // fetched on a new thread.
@@ -222,8 +227,8 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
 
     /**
      * The scope string is "oauth2:" followed by the scopes joined by spaces. On success it saves
-     * the account name that YouTubeFeed reads, returns the token and finishes. Auth and IO errors
-     * are logged and leave the activity open, but any other exception finishes it.
+     * the account name that YouTubeFeed reads, returns the token and finishes. Auth errors are
+     * logged and leave the activity open, but an IO error or any other exception finishes it.
      */
     public void fetchToken() {
         String scope = "oauth2:" + TextUtils.join(" ", Arrays.asList("https://www.googleapis.com/auth/plus.login", Scopes.PROFILE,
@@ -243,6 +248,7 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
             }
         } catch (final IOException e) {
             Log2.error(TAG, TAG, e);
+            finish();
         } catch (final UserRecoverableAuthException e) {
             if (!authIntentLaunched) {
                 // The flag is set after the launch and cleared only when the authRequestCode

@@ -1,7 +1,9 @@
 package com.allefen.social.provider.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,8 @@ public class GoogleLoginActivityTest {
         addAccount();
         ActivityController<GoogleLoginActivity> logout = login("logout_access");
         assertEquals("true", shadowOf(logout.get()).getResultIntent().getStringExtra("logout_access"));
+        // the logout's reconnect opens nothing once it is done
+        assertNull(shadowOf(logout.get()).getNextStartedActivityForResult());
 
         // the chooser cancelled
         ActivityController<GoogleLoginActivity> cancelled = login(null);
@@ -101,6 +105,17 @@ public class GoogleLoginActivityTest {
         assertTrue(again.get().isFinishing());
         assertNotNull(shadowOf(again.get()).getResultIntent().getStringExtra("access_token"));
         assertEquals("other@example.com", PrefUtil.getString(app, "google_account_name"));
+    }
+
+    @Test
+    public void stoppedWhileConnectingItSignsInOnlyOnceStartedAgain() throws Exception {
+        addAccount();
+        ActivityController<GoogleLoginActivity> login = Robolectric.buildActivity(GoogleLoginActivity.class,
+                new Intent(app, GoogleLoginActivity.class)).create().start().stop();
+        settle(login);
+        assertFalse(login.get().isFinishing());
+        settle(login.start());
+        assertTrue(login.get().isFinishing());
     }
 
     @Test
