@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,20 @@ public final class TestSupport {
             assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
             return this;
         }
+    }
+
+    /**
+     * Makes the local time the given hour and minute by moving the default time zone; the seconds
+     * run on. A minute's last two seconds are waited out first, so that the time holds for a test.
+     */
+    public static void setLocalTime(int hour, int minute) throws InterruptedException {
+        if (System.currentTimeMillis() % 60000L > 58000L) {
+            Thread.sleep(2500);
+        }
+        long utcMinute = (System.currentTimeMillis() / 60000L) % 1440;
+        int offset = (int) ((hour * 60 + minute - utcMinute + 1440 + 720) % 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** Runs the main looper for the given time, letting background threads go on meanwhile. */

@@ -6,6 +6,7 @@ import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -109,10 +110,9 @@ public class PeelUtils {
      *            the application/activity context
      */
     public static void showProgressDialog(final Context cx) {
-        // The dialog is built only once, with the first caller's context, and is reused on later
-        // calls even when a different context is passed. The build happens on the caller's thread;
-        // only show() is posted to the UI thread.
-        if (progressDialog == null) {
+        // The dialog is built with the caller's context and reused while later calls pass the same
+        // context. The build happens on the caller's thread; only show() is posted to the UI thread.
+        if (progressDialog == null || ((ContextWrapper) progressDialog.getContext()).getBaseContext() != cx) {
             progressDialog = new ProgressDialog(cx, R.style.DialogTheme);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -354,7 +354,7 @@ public class PeelUtils {
                     float d1 = userLocation.distanceTo(l1);
                     float d2 = userLocation.distanceTo(l2);
                     float dDist = d1 - d2;
-                    return dDist > 0 ? 1 : -1;
+                    return dDist > 0 ? 1 : (dDist < 0 ? -1 : 0);
                 }
             });
         } else {
@@ -445,9 +445,12 @@ public class PeelUtils {
         // after the run, which allows the next start.
         if (enableTimer == null) {
             enableTimer = new Timer();
+            final Timer timer = enableTimer;
             enableTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer's thread ends after this one run.
+                    timer.cancel();
                     BackgroundTasks.postOnUiThread(tag, "### enableTimer", new Runnable() {
                         @Override
                         public void run() {
@@ -471,9 +474,11 @@ public class PeelUtils {
 
         if (disableTimer == null) {
             disableTimer = new Timer();
+            final Timer timer = disableTimer;
             disableTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     BackgroundTasks.postOnUiThread(tag, "### disableTimer", new Runnable() {
                         @Override
                         public void run() {
@@ -904,7 +909,7 @@ public class PeelUtils {
         if (audioManager != null) {
             switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    return false;
+                    return true;
                 case AudioManager.RINGER_MODE_NORMAL:
                     return false;
                 case AudioManager.RINGER_MODE_VIBRATE:

@@ -3,6 +3,7 @@ package com.allefen.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -66,6 +68,14 @@ public class PeelUtilsDeviceTest {
         PeelUtils.dismissProgressDialog();
         TestSupport.idle(600);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // shown again from another activity once the first is gone, it belongs to that one
+        Main next = Robolectric.buildActivity(Main.class).setup().get();
+        main.finish();
+        PeelUtils.showProgressDialog(next);
+        TestSupport.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 
         AppContext.set(ConfigKey.DIALOGS_DISABLED, true);
         AlertDialog silenced = new AlertDialog.Builder(main).setMessage("quiet").create();
@@ -135,7 +145,7 @@ public class PeelUtilsDeviceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        assertFalse(PeelUtils.isSilentMode());
+        assertTrue(PeelUtils.isSilentMode());
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         assertTrue(PeelUtils.isSilentMode());
         assertTrue(PeelUtils.isAnyDeviceModeActive());

@@ -326,10 +326,10 @@ public class PowerWall extends RelativeLayout {
 	 */
 	private void updateDateAndTime(boolean checkBackground) {
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR runs 0 to 11, so noon reads as 0 with PM and is shown as 12. "%2d" pads
-		// single digits with a space, e.g. 9 becomes " 9".
+		// Calendar.HOUR runs 0 to 11, so noon and midnight read as 0 and are shown as 12. "%2d"
+		// pads single digits with a space, e.g. 9 becomes " 9".
 		int hourInt = calendar.get(Calendar.HOUR);
-		if (hourInt == 0 && calendar.get(Calendar.AM_PM) == Calendar.PM){
+		if (hourInt == 0){
 			hourInt = 12;
 		}
 		String hour = String.format("%2d", hourInt);
@@ -408,11 +408,13 @@ public class PowerWall extends RelativeLayout {
 					public void execute(boolean success, final Bitmap image, String message) {
 						if (success) {
 							if (image != null) {
-								// Saving runs in parallel with the display animation below.
+								// Saving runs in parallel with the display animation below, on a
+								// copy, since the animation recycles the image.
+								final Bitmap imageToSave = image.copy(image.getConfig(), false);
 								BackgroundTasks.runInBackground(LOG_TAG, "saving power wall background", new Runnable() {
 									@Override
 									public void run() {
-										PowerWallBackgroundManager.getInstance(mContext).savePowerWallBackground(image);
+										PowerWallBackgroundManager.getInstance(mContext).savePowerWallBackground(imageToSave);
 									}
 								});
 								Log2.i(LOG_TAG, "PowerWall### saving background image ");

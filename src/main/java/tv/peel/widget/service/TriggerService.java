@@ -105,6 +105,7 @@ public class TriggerService extends Service {
             registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
             registerReceiver(timeChangeReceiver, timeChangeFilter);
+            receiversRegistered = true;
         }
 
         IntentFilter adLoadedIntentFilter = new IntentFilter();
@@ -117,6 +118,7 @@ public class TriggerService extends Service {
     }
 
     private TelephonyManager telephonyManager;
+    private boolean receiversRegistered;
 
     private boolean isWifiOffMobileConnected() {
         if (DeviceMode.isWifiCheckEnabled()) {
@@ -552,9 +554,11 @@ public class TriggerService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(screenReceiver);
-        unregisterReceiver(powerReceiver);
-        unregisterReceiver(timeChangeReceiver);
+        if (receiversRegistered) {
+            unregisterReceiver(screenReceiver);
+            unregisterReceiver(powerReceiver);
+            unregisterReceiver(timeChangeReceiver);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(interstitialAdReceiver);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         isStopped = true;
@@ -744,12 +748,12 @@ public class TriggerService extends Service {
                 final Calendar c = Calendar.getInstance();
                 int hourOfDay = c.get(Calendar.HOUR_OF_DAY);
                 int minute = c.get(Calendar.MINUTE);
-                int sec = c.get(Calendar.SECOND);
-                // 21:00 triggers the sleep mode overlay, 06:00 stops the sleep music
-                final boolean isBatteryOverlayTime = hourOfDay == 21 && minute == 0 && sec == 0;
-                final boolean isRestoreBatterySettings = hourOfDay == 6 && minute == 0 && sec == 0;
+                // 21:00 triggers the sleep mode overlay, 06:00 stops the sleep music. The minute's
+                // tick can come some seconds into it, so the seconds are not checked.
+                final boolean isBatteryOverlayTime = hourOfDay == 21 && minute == 0;
+                final boolean isRestoreBatterySettings = hourOfDay == 6 && minute == 0;
 
-                if (DeviceMode.isPowerWallEnabled() && (hourOfDay == 17 && minute == 50 && sec == 0) && PeelUtils.isCharging(context)) {
+                if (DeviceMode.isPowerWallEnabled() && (hourOfDay == 17 && minute == 50) && PeelUtils.isCharging(context)) {
                     if(!SchedulerHelper.getInstance().isSchedulerActive()) {
                         if(!DeviceMode.isRemoEnabled()) {
                             AdHelper.getInstance().loadAd(AdSource.POWERWALL, false);
@@ -805,7 +809,7 @@ public class TriggerService extends Service {
                                 AppContext.get(ConfigKey.APP_CONTEXT).startActivity(nIntent);
                             }
                         } else if (callState == CallState.Received) {
-                            if (!DeviceMode.hasReadContactsPermission(AppContext.get(ConfigKey.APP_CONTEXT)) &&
+                            if (!DeviceMode.hasReadContactsPermission(AppContext.get(ConfigKey.APP_CONTEXT)) ||
                                     !DeviceMode.hasWriteContactsPermission(AppContext.get(ConfigKey.APP_CONTEXT)) ||
                                     hasContactForNumber(AppContext.get(ConfigKey.APP_CONTEXT), callerNumber)) {
                                 Log2.warn(TAG, "cannot show as contact already exists or " +

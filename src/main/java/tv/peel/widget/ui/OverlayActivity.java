@@ -272,8 +272,8 @@ public class OverlayActivity extends Activity {
             });
             setContentView(overlayView);
             titleText = (TextView) overlayView.findViewById(R.id.main_title_text);
-            // The battery level defaults to 25 when the launching intent carries none.
-            String message = ResUtil.getString(R.string.save_battery_title, getIntent().getIntExtra("key_battery_level", 25));
+            // The battery level defaults to 25 when the handled intent carries none.
+            String message = ResUtil.getString(R.string.save_battery_title, intent.getIntExtra("key_battery_level", 25));
             titleText.setText(message);
 
             // Records that the overlay was shown and when, in epoch milliseconds.

@@ -114,6 +114,8 @@ public class PowerWallAdActivity extends Activity {
         filter.addAction("ACTION_POWERWALL_AD_ACTIVITY_CLOSE");
 
 
+        // Registered once however often the screen resumes; it stays while an ad covers it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
 
         //autoclose after 5 secs
@@ -162,6 +164,12 @@ public class PowerWallAdActivity extends Activity {
             }
         });
         backgroundView.startAnimation(pushOutAnim);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        super.onDestroy();
     }
 
     @Override

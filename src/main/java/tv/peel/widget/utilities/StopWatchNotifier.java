@@ -64,8 +64,8 @@ public class StopWatchNotifier {
     }
 
     public static int getMinutes(long millis) {
-        // Minutes wrap every hour: 3,900,000 ms is 65 minutes, giving 5.
-        long imin = (millis / (1000 * 60)) % 60;
+        // Whole minutes: 3,900,000 ms gives 65.
+        long imin = millis / (1000 * 60);
         return (int) imin;
     }
 

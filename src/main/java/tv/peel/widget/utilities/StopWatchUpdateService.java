@@ -28,7 +28,7 @@ public class StopWatchUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent.getAction().equalsIgnoreCase("tv.peel.widget.utilities.START_NOTIFY_SERVICE")) {
-            startTime = intent.getLongExtra("START_TIME", System.currentTimeMillis());
+            startTime = intent.getLongExtra("START_TIME", SystemClock.elapsedRealtime());
             // The update thread starts after a 1000 ms delay, so running is already true when the
             // loop first checks it.
             postUpdate();

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import cloudserver.CloudServer;
 import tv.peel.widget.ui.OverlayActivity;
@@ -116,6 +117,18 @@ public class PowerWallTest {
         assertTrue(feed.getLayoutManager().findViewByPosition(0) instanceof SettingsCard);
         // the weather's forecast follows the settings card
         assertEquals(2, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void halfPastMidnightReadsAsTwelve() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TestSupport.setLocalTime(0, 30);
+            View wall = openPowerWall().get().findViewById(R.id.rootview);
+            assertTrue(text(wall, R.id.time), text(wall, R.id.time).matches("12:3\\d AM"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static boolean OverlayType_isPowerWall() {

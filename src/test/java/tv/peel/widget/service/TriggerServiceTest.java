@@ -3,6 +3,7 @@ package tv.peel.widget.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.allefen.remo.ui.RemoSplashActivity;
 import com.allefen.remo.ui.SelfieActivity;
 import com.allefen.TestSupport;
+import com.allefen.ui.powerwall.PowerWall;
 import com.allefen.ui.R;
 import com.allefen.util.PrefUtil;
 import com.allefen.util.UriRouter;
@@ -44,13 +46,6 @@ public class TriggerServiceTest {
     private Application app;
     private CloudServer server;
     private TimeZone zone;
-
-    /** Makes the local hour the given one by moving the default time zone. */
-    static void setLocalHour(int hour) {
-        long utcHour = (System.currentTimeMillis() / 3600000L) % 24;
-        int offset = (int) ((hour - utcHour + 36) % 24) - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -86,7 +81,7 @@ public class TriggerServiceTest {
 
     @Test
     public void powerConnectedAtNightOpensThePowerWallAndRecordsIt() throws Exception {
-        setLocalHour(22);
+        TestSupport.setLocalTime(22, 0);
         UriRouter.route("peel://appscope?key=enableFullPowerWall&value=true");
         broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 
@@ -98,7 +93,7 @@ public class TriggerServiceTest {
 
     @Test
     public void mutedPowerWallOpensNothingAndRecordsWhy() throws Exception {
-        setLocalHour(22);
+        TestSupport.setLocalTime(22, 0);
         UriRouter.route("peel://appscope?key=enableFullPowerWall&value=true");
         PrefUtil.put(app, "notinterested", System.currentTimeMillis() + 86400000L);
         broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -106,6 +101,23 @@ public class TriggerServiceTest {
         assertNull(nextOverlay("POWERWALL"));
         JsonObject event = TestSupport.await(server, "/insights/events", "message", "muted", 1).get(0);
         assertEquals(968, event.get("eventId").getAsInt());
+    }
+
+    @Test
+    public void nineOClockTickOnTheChargerOpensThePowerWall() throws Exception {
+        TestSupport.setLocalTime(21, 0);
+        UriRouter.route("peel://appscope?key=enableFullPowerWall&value=true");
+        PowerWall.isCharging = true;
+        broadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertNotNull(nextOverlay("POWERWALL"));
+        TestSupport.awaitEvents(server, 851, 1);
+    }
+
+    @Test
+    public void withTriggersDisabledItStillStopsCleanly() {
+        UriRouter.route("peel://appscope?key=triggerDisabled&value=true");
+        Robolectric.buildService(TriggerService.class).create().destroy();
+        assertTrue(TriggerService.isStopped);
     }
 
     @Test
@@ -140,7 +152,14 @@ public class TriggerServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals("Missed call", notificationTitle());
 
+        // without reading the contacts it cannot tell whether the number is known
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertNull(nextOverlay("PEELNOTIFICATION"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);

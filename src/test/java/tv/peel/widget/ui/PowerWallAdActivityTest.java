@@ -67,5 +67,12 @@ public class PowerWallAdActivityTest {
         LocalBroadcastManager.getInstance(ad.get()).sendBroadcast(new Intent("ACTION_POWERWALL_AD_ACTIVITY_CLOSE"));
         TestSupport.idle(600);
         assertTrue(ad.get().isFinishing());
+
+        // once destroyed it hears the ad broadcasts no more
+        ad.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(ad.get()).edit().remove("LoadCacheKickTime").commit();
+        LocalBroadcastManager.getInstance(ad.get()).sendBroadcast(new Intent("ACTION_INTERSTITIAL_AD_DISPLAYED"));
+        TestSupport.idle(100);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(ad.get()).getLong("LoadCacheKickTime", 0));
     }
 }

@@ -36,7 +36,7 @@ public class StopWatchUpdateServiceTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<StopWatchUpdateService> service = Robolectric.buildService(StopWatchUpdateService.class,
                 new Intent("tv.peel.widget.utilities.START_NOTIFY_SERVICE")
-                        .putExtra("START_TIME", SystemClock.elapsedRealtime() - 7 * 60000L - 5000L));
+                        .putExtra("START_TIME", SystemClock.elapsedRealtime() - 67 * 60000L - 5000L));
         service.create().startCommand(0, 1);
 
         Notification notification = null;
@@ -45,7 +45,7 @@ public class StopWatchUpdateServiceTest {
             notification = shadowOf(notifications).getNotification("stop_watch_state_notification_tag", 9999);
         }
         assertNotNull(notification);
-        assertEquals("7 minutes elapsed and running", shadowOf(notification).getContentTitle().toString());
+        assertEquals("67 minutes elapsed and running", shadowOf(notification).getContentTitle().toString());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(Main.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
