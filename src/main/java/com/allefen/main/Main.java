@@ -1,7 +1,7 @@
 package com.allefen.main;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import com.allefen.util.DeviceMode;
 /**
  * The launcher activity, with a mini remote for the active device.
  */
-public class Main extends s implements MiniRemoteController {
+public class Main extends FragmentActivity implements MiniRemoteController {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -440,7 +440,7 @@ public class PeelUtils {
     }
 
     private static Timer enableTimer;
-    public static void startEnableTimer(final s activity) {
+    public static void startEnableTimer(final FragmentActivity activity) {
         // Only one enable run can be pending at a time. The field is cleared on the UI thread
         // after the run, which allows the next start.
         if (enableTimer == null) {
@@ -465,7 +465,7 @@ public class PeelUtils {
     }
 
     private static Timer disableTimer;
-    public static void startDisableTimer(final s activity) {
+    public static void startDisableTimer(final FragmentActivity activity) {
         // A pending enable is cancelled so that it cannot run after the disable.
         if (enableTimer != null) {
             enableTimer.cancel();

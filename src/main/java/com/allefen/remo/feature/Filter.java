@@ -9,15 +9,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.a.a_2;
-import com.b.a.g.a.d_2;
-import com.b.a.g.b.b_2;
 import com.allefen.remo.R;
 import com.allefen.remo.SelfieManager;
 import com.allefen.remo.db.PersonalImage;
 import com.allefen.remo.ui.SelfieUIController;
 import com.allefen.remo.util.Log;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 
@@ -44,21 +45,21 @@ public class Filter extends Feature {
      * When loading finishes, the thumbnail is run through this view's gpuImageFilter before it is
      * shown.
      */
-    private a_2 target = new a_2<BitmapDrawable>() {
+    private BaseTarget target = new BaseTarget<BitmapDrawable>() {
         @Override
-        public void onResourceReady(BitmapDrawable resource, b_2<? super BitmapDrawable> transition) {
+        public void onResourceReady(BitmapDrawable resource, Transition<? super BitmapDrawable> transition) {
             filterIcon.setImageBitmap(
                     getBitmapWithFilterApplied(context, resource.getBitmap(), gpuImageFilter));
         }
 
         @Override
-        public void getSize(d_2 cb) {
+        public void getSize(SizeReadyCallback cb) {
             // Integer.MIN_VALUE requests the original image size
-            cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
         @Override
-        public void removeCallback(d_2 cb) {
+        public void removeCallback(SizeReadyCallback cb) {
 
         }
     };
@@ -117,8 +118,7 @@ public class Filter extends Feature {
             mImage = new GPUImage(mContext.getApplicationContext());
         }
         mImage.setFilter(gpuImageFilter);
-        Bitmap bitmapWithFilterApplied = mImage.getBitmapWithFilterApplied(bitmap);
-        return bitmapWithFilterApplied;
+        return mImage.getBitmapWithFilterApplied(bitmap);
     }
 
     public void renderImage() {
@@ -126,9 +126,9 @@ public class Filter extends Feature {
             filterIcon = currentFilter.findViewById(R.id.filter_icon);
             // Needs a current image; its file is loaded at 36 by 49 dp converted to pixels.
             PersonalImage personalImage = SelfieUIController.getInstance().getCurrentImage();
-            c_2.b(context).a(new File(personalImage.getPath()))
-                    .a(com.b.a.g.d_2.a((int) SelfieManager.convertDpToPixel(getResources(), 36), (int) SelfieManager.convertDpToPixel(getResources(), 49)))
-                    .a(target);
+            Glide.with(context).load(new File(personalImage.getPath()))
+                    .apply(RequestOptions.overrideOf((int) SelfieManager.convertDpToPixel(getResources(), 36), (int) SelfieManager.convertDpToPixel(getResources(), 49)))
+                    .into(target);
         }
     }
 

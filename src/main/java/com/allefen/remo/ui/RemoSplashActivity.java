@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 
 import com.allefen.remo.InitialiseCallBacks;
 import com.allefen.remo.R;
@@ -127,7 +127,7 @@ public class RemoSplashActivity extends Activity {
                         finish();
                     } else if (error instanceof NoSdcardPermissionError) {
                         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        a_2.a(RemoSplashActivity.this, permissions, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+                        ActivityCompat.requestPermissions(RemoSplashActivity.this, permissions, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                     }
                     return false;
                 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.ExifInterface;
 import android.os.Build;
-import android.support.v4.b.d_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.allefen.remo.config.RemoAppKeys;
@@ -33,7 +33,7 @@ public class Util {
 
     public static boolean isPermissionGranted(Context context, String permission){
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT<23 || d_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT<23 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressLint("NewApi")

@@ -12,14 +12,17 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.allefen.TestSupport;
 import com.allefen.remo.InitialiseCallBacks;
 import com.allefen.remo.R;
 import com.allefen.remo.RemoLibraryInitialiser;
@@ -108,7 +111,7 @@ public class SelfieLayoutTest {
     }
 
     @Test
-    public void showsPictureAndNamedFiltersCyclesUntilATapAppliesOne() {
+    public void showsPictureAndNamedFiltersCyclesUntilATapAppliesOne() throws InterruptedException {
         SelfieLayout layout = show(null, null, null);
         assertNotNull(layout.getImageContainer().getDrawable());
 
@@ -139,6 +142,10 @@ public class SelfieLayoutTest {
         assertEquals(View.VISIBLE, layout.findViewById(R.id.header_layout).getVisibility());
         assertTrue(((TextView) layout.findViewById(R.id.text_time)).getText().toString().matches("\\d\\d:\\d\\d"));
         assertFalse(((TextView) layout.findViewById(R.id.text_date)).getText().toString().isEmpty());
+
+        // the image loader fills each thumbnail with the picture
+        ImageView thumbnail = filters[9].findViewById(R.id.filter_icon);
+        TestSupport.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
