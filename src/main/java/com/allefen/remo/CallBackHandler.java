@@ -6,6 +6,8 @@ import android.os.Message;
 import com.allefen.remo.db.DataHelper;
 import com.allefen.remo.errors.NoImagesFoundError;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 
 /**
  * Turns scanner messages into InitialiseCallBacks calls and tracking events. Messages with any
@@ -30,8 +32,8 @@ public class CallBackHandler implements ICallBackHandler {
             int totalCount = DataHelper.getInstance(this.context).getAllBackgrounds(false).size();
             if(totalSelfieImages > 0) {
                 int newSelfieCount = message.getData().getInt(SelfieScanner.KEY_NEW_IMAGE_COUNT);
-                new RemoAmplitudeEvent(886)
-                        .setContextId(161)
+                new RemoAmplitudeEvent(EventIds.SCAN_SELFIES)
+                        .setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setName("Selfie")
                         .setAction("Scan")
                         .setState("Success")
@@ -43,8 +45,8 @@ public class CallBackHandler implements ICallBackHandler {
                 }
             } else {
                 NoImagesFoundError noImagesFoundError = new NoImagesFoundError();
-                new RemoAmplitudeEvent(886)
-                        .setContextId(161)
+                new RemoAmplitudeEvent(EventIds.SCAN_SELFIES)
+                        .setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setName("Selfie")
                         .setAction("Scan")
                         .setState("Failure")

@@ -9,6 +9,8 @@ import com.allefen.remo.config.RemoAppKeys;
 import com.allefen.remo.config.RemoAppScope;
 import com.allefen.remo.errors.NoSdcardPermissionError;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 import com.allefen.remo.util.AppThread;
 import com.allefen.remo.util.ScanScheduler;
 import com.allefen.remo.util.Util;
@@ -56,8 +58,8 @@ public class RemoLibraryInitialiser {
                 initialiseCallBacks.onStart();
             }
 
-            new RemoAmplitudeEvent(886)
-                    .setContextId(161)
+            new RemoAmplitudeEvent(EventIds.SCAN_SELFIES)
+                    .setContextId(ContextIds.SELFIE_CONTEXT_ID)
                     .setType(getType(imageScanType))
                     .setName("Selfie")
                     .setAction("Scan")
@@ -95,8 +97,8 @@ public class RemoLibraryInitialiser {
 
         } else {
             NoSdcardPermissionError noSdcardPermissionError = new NoSdcardPermissionError();
-            new RemoAmplitudeEvent(886)
-                    .setContextId(161)
+            new RemoAmplitudeEvent(EventIds.SCAN_SELFIES)
+                    .setContextId(ContextIds.SELFIE_CONTEXT_ID)
                     .setType(getType(imageScanType))
                     .setName("Selfie")
                     .setAction("Scan")

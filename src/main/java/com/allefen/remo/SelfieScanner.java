@@ -11,6 +11,8 @@ import com.allefen.remo.RemoLibraryInitialiser.ImageScanType;
 import com.allefen.remo.db.DataHelper;
 import com.allefen.remo.db.PersonalImage;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 import com.allefen.remo.util.Log;
 import com.allefen.remo.util.Util;
 
@@ -116,8 +118,8 @@ public class SelfieScanner {
 
     private static void logImageStats() {
         for(String resolution : imageResolutions.keySet()) {
-            new RemoAmplitudeEvent(888)
-                    .setContextId(161)
+            new RemoAmplitudeEvent(EventIds.IMAGE_STATS)
+                    .setContextId(ContextIds.SELFIE_CONTEXT_ID)
                     .setName("ImageStats")
                     .setType("CameraRoll")
                     .setResolution(resolution)

@@ -18,6 +18,8 @@ import com.allefen.remo.errors.InitialiseFailureError;
 import com.allefen.remo.errors.NoImagesFoundError;
 import com.allefen.remo.errors.NoSdcardPermissionError;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 import com.allefen.remo.util.Log;
 import com.allefen.remo.util.Util;
 
@@ -147,8 +149,8 @@ public class RemoSplashActivity extends Activity {
             };
             // an amplitude client to use for all tracking can be passed here
             RemoUIManager.getInstance(context, null).initialize(context, "UserId", RemoLibraryInitialiser.ImageScanType.CAMERA_ROLL, remoSdkInitCallback);
-            RemoAmplitudeEvent selfieEvent = new RemoAmplitudeEvent(885);
-            selfieEvent.setContextId(161);
+            RemoAmplitudeEvent selfieEvent = new RemoAmplitudeEvent(EventIds.SPLASH_VISIBLE);
+            selfieEvent.setContextId(ContextIds.SELFIE_CONTEXT_ID);
             selfieEvent.setName("Selfie");
             selfieEvent.setType("FullView");
             selfieEvent.setAction("Launch");

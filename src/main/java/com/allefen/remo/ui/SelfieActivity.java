@@ -13,6 +13,8 @@ import android.os.Handler;
 import com.allefen.remo.R;
 import com.allefen.remo.db.PersonalImage;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 
 /**
  * Full-screen host for a SelfieLayout. It closes itself after staying in the background for one
@@ -204,7 +206,7 @@ public class SelfieActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Records the back-button dismissal before finishing.
-        new RemoAmplitudeEvent(855).setContextId(161).setName("Selfie").setType("FullView").setAction("Dismiss")
+        new RemoAmplitudeEvent(EventIds.DISMISS_SELFIE).setContextId(ContextIds.SELFIE_CONTEXT_ID).setName("Selfie").setType("FullView").setAction("Dismiss")
                 .setButton("AndroidBack").send();
         finish();
     }

@@ -25,6 +25,8 @@ import com.allefen.remo.feature.Feature;
 import com.allefen.remo.feature.FeatureManager;
 import com.allefen.remo.feature.Filter;
 import com.allefen.remo.tracker.RemoAmplitudeEvent;
+import com.allefen.remo.tracker.RemoAmplitudeIds.ContextIds;
+import com.allefen.remo.tracker.RemoAmplitudeIds.EventIds;
 import com.allefen.remo.tracker.RemoAmplitudeTracker;
 import com.allefen.remo.util.Log;
 import com.allefen.remo.util.ScreenUtils;
@@ -294,7 +296,7 @@ public class SelfieLayout extends RelativeLayout {
             public void onClick(View v) {
                 stopCyclingFilters(true);
                 final String filterName = filters.get(currPosition < 0 ? 0 : currPosition).getName();
-                new RemoAmplitudeEvent(884).setContextId(161)
+                new RemoAmplitudeEvent(EventIds.SHARE_TAPPED).setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setName("Selfie").setType("FullView")
                         .setAction("Share").setFilterId(filterName).send();
 
@@ -316,7 +318,7 @@ public class SelfieLayout extends RelativeLayout {
                 enableDisableFeature(v, false);
                 stopCyclingFilters(true);
                 final String filterName = filters.get(currPosition < 0 ? 0 : currPosition).getName();
-                new RemoAmplitudeEvent(883).setContextId(161)
+                new RemoAmplitudeEvent(EventIds.SAVE_TAPPED).setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setName("Selfie").setType("FullView")
                         .setAction("Save").setFilterId(filterName).send();
                 switchToUnlock(context, context.getString(R.string.REMO_feature_save));
@@ -337,7 +339,7 @@ public class SelfieLayout extends RelativeLayout {
                 if (remoViewEventLister != null) {
                     remoViewEventLister.onDismiss();
                 }
-                new RemoAmplitudeEvent(884).setContextId(161)
+                new RemoAmplitudeEvent(EventIds.DISMISS_TAPPED).setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setName("Selfie").setType("FullView")
                         .setAction("Dismiss").setButton("SoftDismiss").send();
             }
@@ -446,8 +448,8 @@ public class SelfieLayout extends RelativeLayout {
 
     private void handleFilter(Filter currentFilter, Filter previousFilter) {
         if (!SelfieUIController.getInstance().isIsCyclingInProgress()) {
-            RemoAmplitudeEvent event = new RemoAmplitudeEvent(882);
-            event.setUserProperty("context_id", 161);
+            RemoAmplitudeEvent event = new RemoAmplitudeEvent(EventIds.TAP_ON_FILTER);
+            event.setUserProperty("context_id", ContextIds.SELFIE_CONTEXT_ID);
             event.setUserProperty("type", "FullView");
             event.setUserProperty("name", "Selfie");
             event.setUserProperty("action", "Apply");
@@ -491,7 +493,7 @@ public class SelfieLayout extends RelativeLayout {
             currPosition++;
             if (currPosition >= filters.size()) {
                 currPosition = 0;
-                new RemoAmplitudeEvent(881).setContextId(161)
+                new RemoAmplitudeEvent(EventIds.FILTER_CYCLE).setContextId(ContextIds.SELFIE_CONTEXT_ID)
                         .setType("FullView").setName("Selfie").setAction("Cycle").send();
             }
 
@@ -631,7 +633,7 @@ public class SelfieLayout extends RelativeLayout {
 
             RemoUIManager.setIsForeground(true);
 
-            new RemoAmplitudeEvent(863).setContextId(161).setName("Selfie").setType("FullView").setState("Visible")
+            new RemoAmplitudeEvent(EventIds.SELFIE_VIEW_LAUNCHED).setContextId(ContextIds.SELFIE_CONTEXT_ID).setName("Selfie").setType("FullView").setState("Visible")
                     .send();
 
         } else {
@@ -641,7 +643,7 @@ public class SelfieLayout extends RelativeLayout {
             // is not enabled.
             stopCyclingFilters(false);
 
-            new RemoAmplitudeEvent(863).setContextId(161).setName("Selfie").setType("FullView").setState("Background")
+            new RemoAmplitudeEvent(EventIds.SELFIE_VIEW_LAUNCHED).setContextId(ContextIds.SELFIE_CONTEXT_ID).setName("Selfie").setType("FullView").setState("Background")
                     .send();
         }
         super.onVisibilityChanged(changedView, visibility);

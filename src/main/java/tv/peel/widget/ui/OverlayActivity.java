@@ -412,14 +412,14 @@ public class OverlayActivity extends Activity {
                                                                            super.handleMessage(msg);
                                                                            int value = -1;
                                                                            if (msg != null) value = msg.what;
-                                                                           // Message codes 101 and 102 both finish the
-                                                                           // activity. Any other code, or -1 for a null
+                                                                           // MESSAGE_ACTION and MESSAGE_CLOSE both finish
+                                                                           // the activity. Any other code, or -1 for a null
                                                                            // message, leaves it open.
                                                                            switch (value) {
-                                                                               case 101:
+                                                                               case PeelNotificationManager.MESSAGE_ACTION:
                                                                                    finish();
                                                                                    break;
-                                                                               case 102:
+                                                                               case PeelNotificationManager.MESSAGE_CLOSE:
                                                                                    finish();
                                                                                    break;
                                                                            }
@@ -436,10 +436,10 @@ public class OverlayActivity extends Activity {
                     int value = -1;
                     if (msg != null) value = msg.what;
                     switch (value) {
-                        case 101:
+                        case PeelNotificationManager.MESSAGE_ACTION:
                             finish();
                             break;
-                        case 102:
+                        case PeelNotificationManager.MESSAGE_CLOSE:
                             finish();
                             break;
                     }
