@@ -392,7 +392,7 @@ public class DeviceAutoSetup {
                 setupTv(tv, rc, 112);
                 // If no activity is current yet, the first activity of the room becomes current.
                 if (rc.getCurrentActivity() == null) {
-                    Activity2 act = (Activity2) rc.getActivities().get(0);
+                    Activity2 act = rc.getActivities().get(0);
                     if (act != null) {
                         rc.setCurrentActivity(act);
                     }
@@ -499,7 +499,7 @@ public class DeviceAutoSetup {
             if (tv.getType() == 1) {
                 setupTv(tv, rc, 112);
                 if (rc.getCurrentActivity() == null) {
-                    Activity2 act = (Activity2) rc.getActivities().get(0);
+                    Activity2 act = rc.getActivities().get(0);
                     if (act != null) {
                         rc.setCurrentActivity(act);
                     }

@@ -174,7 +174,6 @@ public class YouTubeFeed {
      * out ids the API did not return.
      */
     private List<Video> fetchVideos(List<String> ids){
-        List<Video> videoItems = null;
         if(ids.isEmpty()) return  null;
 
         String videoIds = TextUtils.join(",",ids);
@@ -188,8 +187,7 @@ public class YouTubeFeed {
         } catch (IOException e) {
             Log2.error(TAG, "### Failed to fetch video list" + e);
         }
-        videoItems = videoResponse == null ? null : videoResponse.getItems();
-        return videoItems;
+        return videoResponse == null ? null : videoResponse.getItems();
     }
 
     private boolean isPublicStatus(VideoStatus videoStatus) {

@@ -228,7 +228,7 @@ public class PeelUtils {
             int totalHeight = 0;
             // addPadding adds a fixed 30dp on top of the summed item heights.
             if(addPadding)
-                totalHeight = (int) (DeviceMode.dpToPx(listView.getResources(), 30));
+                totalHeight = DeviceMode.dpToPx(listView.getResources(), 30);
             // The width limit is the list's current width, so items are measured against whatever
             // width the list has at call time. Every item is inflated and measured, so the cost
             // grows with the adapter count.

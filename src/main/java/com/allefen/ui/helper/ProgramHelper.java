@@ -198,7 +198,7 @@ public class ProgramHelper {
         String channelNo = airing.getSchedule().getChannelNumber();
         String barId = null;
         if (ContentManager.getChannelNumberMap() != null) {
-            barId = (String) ContentManager.getChannelNumberMap().get(channelNo);
+            barId = ContentManager.getChannelNumberMap().get(channelNo);
         }
         DeviceMode.tuneChannel(context, anchor, barId == null ? channelNo : barId,airing.getSchedule().getCallsign(), keyCode);
 

@@ -143,7 +143,7 @@ public class ExpandedViewActivity extends Activity {
         boolean wasCollapsed = OverlayState.getPrevious() == OverlayState.OverlayMode.COLLAPSED_OVERLAY;
         // This restores a bubble or collapsed mode captured before expansion. In "notification"
         // overlay mode the service is refreshed even when neither of those was the previous mode.
-        if(wasBubble || wasCollapsed || ((String) AppContext.getOrDefault(ConfigKey.OVERLAY_MODE, "overlay")).equals("notification")) {
+        if(wasBubble || wasCollapsed || AppContext.getOrDefault(ConfigKey.OVERLAY_MODE, "overlay").equals("notification")) {
             if(wasBubble || wasCollapsed) {
                 OverlayState.OverlayMode previousMode = OverlayState.getPrevious();
                 // Only the collapsed case resets state before the previous mode is applied again.
