@@ -45,7 +45,7 @@ import java.util.List;
 public class YouTubeFeed {
 
     /**
-     * Both getWatchHistory2 and getRecommendations fill this with the ids of the page they read,
+     * Both getWatchHistory and getRecommendations fill this with the ids of the page they read,
      * and each passes the list to fetchVideos.
      */
     private List<String> videoIds = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class YouTubeFeed {
      * playlist id, that playlist gives the video ids, and those ids give the video details. It
      * returns null when any step yields nothing or throws. Call it off the main thread.
      */
-    public  List<ProgramDetails> getWatchHistory2(Handler handler, boolean firstPage){
+    public  List<ProgramDetails> getWatchHistory(Handler handler, boolean firstPage){
         List<ProgramDetails> programs = null;
         try{
             initChannelListQuery();

@@ -554,22 +554,22 @@ public class PeelUtils {
         Random r = new Random();
         // nextInt(15) + 1 gives an index from 1 to 15 inclusive. For example, at 09:00 with index
         // 7 the path ends in "Morning/m7.jpg".
-        int i1 = r.nextInt(max - min + 1) + min;
+        int index = r.nextInt(max - min + 1) + min;
 
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         StringBuilder builder = new StringBuilder();
         builder.append("http://client.example/android/app/powerwall/");
         if (hour >= 6 && hour < 12) {
-            builder.append("Morning").append("/m").append(i1).append(".jpg");
+            builder.append("Morning").append("/m").append(index).append(".jpg");
         } else if (hour >= 12 && hour < 16) {
-            builder.append("Afternoon").append("/a").append(i1).append(".jpg");
+            builder.append("Afternoon").append("/a").append(index).append(".jpg");
         } else if (hour >= 16 && hour < 20) {
-            builder.append("Evening").append("/e").append(i1).append(".jpg");
+            builder.append("Evening").append("/e").append(index).append(".jpg");
         } else if (hour >= 20) {
-            builder.append("Night").append("/n").append(i1).append(".jpg");
+            builder.append("Night").append("/n").append(index).append(".jpg");
         } else {
-            builder.append("Night").append("/n").append(i1).append(".jpg");
+            builder.append("Night").append("/n").append(index).append(".jpg");
         }
         return builder.toString();
     }
@@ -778,7 +778,7 @@ public class PeelUtils {
         }
 
         // Check in outside the business stuff hours between 6PM to 8AM next day
-        boolean isNotMassageCall = hour > 7 && hour < 18 ? false : true;
+        boolean isCheckTimeAtNight = hour > 7 && hour < 18 ? false : true;
 
 
         // check whether prevShownTime falls in the 6PM - 8AM window.
@@ -801,7 +801,7 @@ public class PeelUtils {
         boolean within24HourCallWindow = diffHours <= (hour < 8 ? 7 : 14) ? true : false;
 
         // eligible only if both times are in the night window and close enough together.
-        eligible = isNotMassageCall && wasPrevDeviceModeAtNight && within24HourCallWindow;
+        eligible = isCheckTimeAtNight && wasPrevDeviceModeAtNight && within24HourCallWindow;
 
         return eligible;
     }
@@ -863,20 +863,20 @@ public class PeelUtils {
         return eligible;
     }
 
-    public static boolean isInTimeWindow(int minutes, long checkTime, boolean nightMare) {
+    public static boolean isInTimeWindow(int hours, long checkTime, boolean beforeEvening) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(checkTime);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-        // the window covers the given number of hours before 6PM (nightMare) or before 8AM
+        // the window covers the given number of hours before 6PM (beforeEvening) or before 8AM
         boolean inTimeWindow = false;
-        // With nightMare, hour must be at least 18 - minutes and below 18. Otherwise it must be at
-        // least 8 - minutes and below 8. For example, minutes = 2 without nightMare covers 06:00
+        // With beforeEvening, hour must be at least 18 - hours and below 18. Otherwise it must be at
+        // least 8 - hours and below 8. For example, hours = 2 without beforeEvening covers 06:00
         // to 07:59.
-        if(nightMare) {
-            inTimeWindow = hour >= (18 - minutes) && hour < 18;
+        if(beforeEvening) {
+            inTimeWindow = hour >= (18 - hours) && hour < 18;
         } else {
-            inTimeWindow = hour >= (8 - minutes) && hour < 8;
+            inTimeWindow = hour >= (8 - hours) && hour < 8;
         }
         return inTimeWindow;
     }
@@ -897,7 +897,7 @@ public class PeelUtils {
         return false;
     }
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) AppContext.get(ConfigKey.APP_CONTEXT).getSystemService(Context.WIFI_SERVICE);
 
         return wifiManager.isWifiEnabled();
@@ -935,7 +935,7 @@ public class PeelUtils {
     public static boolean isAnyDeviceModeActive() {
         // The checks short-circuit in this order, so later services are not queried once one
         // returns true.
-        return canWriteSettings() || isWifiEnabled2() || isBluetoothEnabled() ||  isSilentMode();
+        return canWriteSettings() || isWifiEnabled() || isBluetoothEnabled() ||  isSilentMode();
     }
 
     public static boolean isSaveBatteryOverlay(){
@@ -972,8 +972,8 @@ public class PeelUtils {
 
 
     public static int getAutoSettingsScreenId() {
-        boolean intrError = PrefUtil.getBoolean(AppContext.get(ConfigKey.APP_CONTEXT), "show_auto_settings_screen");
-        return intrError ? 157 : 152;
+        boolean showAutoSettingsScreen = PrefUtil.getBoolean(AppContext.get(ConfigKey.APP_CONTEXT), "show_auto_settings_screen");
+        return showAutoSettingsScreen ? 157 : 152;
     }
 
     public static int getMusicVolume(Context context){

@@ -324,11 +324,11 @@ public class ProgramHelper {
                                                     // gives 1,800,000 ms. It is formatted with the same
                                                     // time pattern as the start.
                                                     Date durationDate = new Date(endDate.getTime() - startDate.getTime());
-                                                    Schedule schedule1 = new Schedule(channel.getCallsign(), channel.getChannelNumber(), DayNames.DATE_FORMAT.get().format(startDate), DayNames.TIME_FORMAT.get().format(startDate), DayNames.TIME_FORMAT.get().format(durationDate), null);
+                                                    Schedule airingSchedule = new Schedule(channel.getCallsign(), channel.getChannelNumber(), DayNames.DATE_FORMAT.get().format(startDate), DayNames.TIME_FORMAT.get().format(startDate), DayNames.TIME_FORMAT.get().format(durationDate), null);
                                                     // Only the program id is known here. All other
                                                     // details stay null.
                                                     ProgramDetails details = new ProgramDetails(schedule.getProgramId(), null, null, null, null, null, null, null, null, null, null, null, null);
-                                                    airings.add(new ProgramAiring(library.getId(), schedule1, details));
+                                                    airings.add(new ProgramAiring(library.getId(), airingSchedule, details));
                                                 }
                                             }
                                         }

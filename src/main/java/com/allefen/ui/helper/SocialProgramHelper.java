@@ -69,7 +69,7 @@ public class SocialProgramHelper {
     }
 
     private static List<ProgramDetails> fetchSocialPrograms(Handler handler, Activity activity, boolean userInitiated) {
-        return new YouTubeFeed(activity).getWatchHistory2(handler, userInitiated);
+        return new YouTubeFeed(activity).getWatchHistory(handler, userInitiated);
     }
 
     private static List<ProgramDetails> fetchFeedPrograms(Handler handler, Activity activity, boolean userInitiated) {

@@ -632,11 +632,11 @@ public class PowerWall extends RelativeLayout {
 			@Override
 			public void onClick(View arg0) {
 				// mute the power wall for a week
-				Calendar nextDay = Calendar.getInstance();
+				Calendar nextWeek = Calendar.getInstance();
 				// Stores the time one week from now. updateMenuForBg shows the disable option once
 				// such a value exists.
-				nextDay.add(Calendar.DATE, 7);
-				PrefUtil.put(context, KEY_POWER_WALL_BAN, nextDay.getTimeInMillis());
+				nextWeek.add(Calendar.DATE, 7);
+				PrefUtil.put(context, KEY_POWER_WALL_BAN, nextWeek.getTimeInMillis());
 				sendInsight(698, DISMISS_ACTION_SETTINGS);
 				sendInsight(855, DISMISS_ACTION_MUTE);
 				animateAndDismiss(context);
